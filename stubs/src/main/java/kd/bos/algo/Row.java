@@ -1,0 +1,36 @@
+// Stand-in for the host platform's kd.bos.algo.Row: one row, read by column name or 0-based position.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+public interface Row {
+
+    Object get(String field);
+
+    Object get(int index);
+
+    String getString(String field);
+
+    String getString(int index);
+
+    Long getLong(String field);
+
+    Long getLong(int index);
+
+    Integer getInteger(String field);
+
+    Integer getInteger(int index);
+
+    Boolean getBoolean(String field);
+
+    Boolean getBoolean(int index);
+
+    BigDecimal getBigDecimal(String field);
+
+    BigDecimal getBigDecimal(int index);
+
+    Date getDate(String field);
+
+    Date getDate(int index);
+}

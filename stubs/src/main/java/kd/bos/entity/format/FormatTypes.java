@@ -1,0 +1,6 @@
+// Stand-in for the host platform's kd.bos.entity.format.FormatTypes.
+package kd.bos.entity.format;
+
+public enum FormatTypes {
+    Currency
+}
