@@ -202,11 +202,11 @@ public final class Console {
         for (IDataEntityProperty ip : o.getDataEntityType().getProperties()) {
             Prop p = (Prop) ip;
             if (p.kind == Prop.Kind.REF) {
-                map.put(p.name, o.getLong(p.name + "_id"));
+                map.put(p.name, o.get(p.name + "_id"));
             } else if (p.kind == Prop.Kind.MULREF) {
                 List<Object> ids = new ArrayList<>();
                 for (DynamicObject row : o.getDynamicObjectCollection(p.name)) {
-                    ids.add(row.getLong("fbasedataid_id"));
+                    ids.add(row.get("fbasedataid_id"));
                 }
                 map.put(p.name, ids);
             } else if (p.kind == Prop.Kind.ENTRY) {

@@ -26,6 +26,7 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
 
@@ -150,28 +151,36 @@ public final class Metadata {
         if (json.containsKey("displayname")) {
             t.setDisplayName(json.getString("displayname"));
         }
-        Prop id = new Prop("id", Prop.Kind.LONG);
+        Prop id = new Prop("id", "text".equals(json.getString("pktype")) ? Prop.Kind.TEXT : Prop.Kind.LONG);
         id.column = "fid";
         t.addProp(id);
         addFields(t, fields);
-        JSONObject entries = json.getJSONObject("entries");
-        if (entries != null) {
-            for (String key : entries.keySet()) {
-                JSONObject entry = entries.getJSONObject(key);
-                EntityType row = new EntityType(key);
-                String entryTable = entry.getString("table");
-                row.setAlias(entryTable == null ? t.getAlias() + "_" + key : entryTable);
-                Prop rowId = new Prop("id", Prop.Kind.LONG);
-                rowId.column = "fentryid";
-                row.addProp(rowId);
-                Prop seq = new Prop("seq", Prop.Kind.INT);
-                seq.column = "fseq";
-                row.addProp(seq);
-                addFields(row, entry.getJSONObject("fields"));
-                t.addProp(new EntryProp(key, row, row.getAlias()));
-            }
-        }
+        addEntries(t, json.getJSONObject("entries"), true);
         return t;
+    }
+
+    /** Entries of a header (rows keyed fentryid) or sub-entries of an entry (rows keyed fdetailid). */
+    private static void addEntries(EntityType parent, JSONObject entries, boolean top) {
+        if (entries == null) {
+            return;
+        }
+        for (String key : entries.keySet()) {
+            JSONObject entry = entries.getJSONObject(key);
+            EntityType row = new EntityType(key);
+            String entryTable = entry.getString("table");
+            row.setAlias(entryTable == null ? parent.getAlias() + "_" + key : entryTable);
+            Prop rowId = new Prop("id", Prop.Kind.LONG);
+            rowId.column = top ? "fentryid" : "fdetailid";
+            row.addProp(rowId);
+            Prop seq = new Prop("seq", Prop.Kind.INT);
+            seq.column = "fseq";
+            row.addProp(seq);
+            addFields(row, entry.getJSONObject("fields"));
+            addEntries(row, entry.getJSONObject("entries"), false);
+            EntryProp p = new EntryProp(key, row, row.getAlias());
+            p.parentColumn = parent.findProp("id").column;
+            parent.addProp(p);
+        }
     }
 
     private static void addFields(EntityType t, JSONObject fields) {
@@ -184,8 +193,8 @@ public final class Metadata {
             String type = spec instanceof JSONObject ? o.getString("type") : spec.toString();
             Prop p;
             if (type.startsWith("ref:")) {
-                p = new Prop(key, Prop.Kind.REF);
-                p.refEntity = type.substring(4);
+                p = new BasedataProp(key, type.substring(4));
+                p.textKey = raw.containsKey(p.refEntity) && "text".equals(raw.get(p.refEntity).getString("pktype"));
                 p.column = "f" + key + "id";
             } else if (type.startsWith("mulref:")) {
                 p = new Prop(key, Prop.Kind.MULREF);
@@ -193,6 +202,7 @@ public final class Metadata {
                 p.column = o.containsKey("table") ? o.getString("table") : t.getAlias() + "_" + key;
                 EntityType row = new EntityType(key);
                 row.setAlias(p.column);
+                p.parentColumn = t.findProp("id").column;
                 Prop rowId = new Prop("id", Prop.Kind.LONG);
                 rowId.column = "fpkid";
                 row.addProp(rowId);

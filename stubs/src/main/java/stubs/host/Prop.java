@@ -24,6 +24,10 @@ public class Prop implements IDataEntityProperty {
     /** Row type of an entry or multi-select collection. */
     public DynamicObjectType itemType;
     public Object defaultValue;
+    /** Of a collection: the column of its rows that holds the parent row's id. */
+    public String parentColumn;
+    /** Of a reference: the referenced entity's ids are text, not numbers. */
+    public boolean textKey;
 
     public Prop(String name, Kind kind) {
         this.name = name;
@@ -92,11 +96,23 @@ public class Prop implements IDataEntityProperty {
                 if (v instanceof DynamicObject) {
                     return v;
                 }
+                if (textKey) {
+                    return v.toString().trim().isEmpty() ? null : v.toString();
+                }
                 long id = toNumber(v).longValue();
                 return id == 0L ? null : id;
             default:
                 return v;
         }
+    }
+
+    /** The id of a reference to an entity whose ids are text. */
+    public static String keyText(Object v) {
+        if (v instanceof DynamicObject) {
+            Object pk = ((DynamicObject) v).getPkValue();
+            return pk == null ? null : pk.toString();
+        }
+        return v.toString();
     }
 
     public static BigDecimal toDecimal(Object v) {

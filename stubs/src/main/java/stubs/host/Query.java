@@ -189,7 +189,7 @@ public final class Query {
         if (p != null && p.kind == Prop.Kind.REF) {
             boolean idOnly = i + 1 == segs.length || (i + 2 == segs.length && "id".equalsIgnoreCase(segs[i + 1]));
             if (idOnly) {
-                out.add(o.getLong(p.name + "_id"));
+                out.add(o.get(p.name + "_id"));
             } else {
                 walk(o.getDynamicObject(p.name), segs, i + 1, out);
             }

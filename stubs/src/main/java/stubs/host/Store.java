@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.PkSnapshot;
 import kd.bos.dataentity.entity.PkSnapshotSet;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -43,23 +42,14 @@ public final class Store {
             return;
         }
         ready = true;
-        for (String entity : Metadata.entities()) {
-            MainEntityType t = Metadata.type(entity);
-            try {
-                createTable(c, t, "fid", null);
-                for (IDataEntityProperty p : t.getProperties()) {
-                    Prop prop = (Prop) p;
-                    if (prop.kind == Prop.Kind.ENTRY) {
-                        createTable(c, prop.itemType, "fentryid", "fseq");
-                    } else if (prop.kind == Prop.Kind.MULREF) {
-                        createTable(c, prop.itemType, "fpkid", null);
-                    }
-                }
-            } catch (SQLException e) {
-                throw new IllegalStateException("cannot create the table of " + entity + ": " + e.getMessage(), e);
-            }
-        }
         synchronized (c) {
+            for (String entity : Metadata.entities()) {
+                try {
+                    createTable(c, Metadata.type(entity), null);
+                } catch (SQLException e) {
+                    throw new IllegalStateException("cannot create the table of " + entity + ": " + e.getMessage(), e);
+                }
+            }
             try {
                 c.commit();
             } catch (SQLException e) {
@@ -68,20 +58,22 @@ public final class Store {
         }
     }
 
-    private static void createTable(Connection c, DynamicObjectType t, String pk, String seq) throws SQLException {
+    /** The table of a type and those of its collections; parent is the column holding the parent row's id. */
+    private static void createTable(Connection c, DynamicObjectType t, String parent) throws SQLException {
+        Prop id = t.findProp("id");
         try (Statement st = c.createStatement()) {
-            st.execute("CREATE TABLE IF NOT EXISTS " + t.getAlias() + " (" + pk + " BIGINT PRIMARY KEY)");
-            if (!"fid".equals(pk)) {
-                st.execute("ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS fid BIGINT");
-            }
-            if (seq != null) {
-                st.execute("ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS " + seq + " INT");
+            st.execute("CREATE TABLE IF NOT EXISTS " + t.getAlias() + " (" + id.column + " " + sqlType(id) + " PRIMARY KEY)");
+            if (parent != null) {
+                st.execute("ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS " + parent + " BIGINT");
             }
             for (Prop p : columns(t)) {
-                if (!p.column.equalsIgnoreCase(pk) && !p.column.equalsIgnoreCase(seq == null ? "" : seq)) {
+                if (p != id) {
                     st.execute("ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS " + p.column + " " + sqlType(p));
                 }
             }
+        }
+        for (Prop p : collections(t)) {
+            createTable(c, p.itemType, p.parentColumn);
         }
     }
 
@@ -90,8 +82,9 @@ public final class Store {
             case INT:
                 return "INT";
             case LONG:
-            case REF:
                 return "BIGINT";
+            case REF:
+                return p.textKey ? "VARCHAR" : "BIGINT";
             case DECIMAL:
                 return "DECIMAL(38,10)";
             case DATE:
@@ -115,6 +108,39 @@ public final class Store {
         return list;
     }
 
+    private static List<Prop> collections(DynamicObjectType t) {
+        List<Prop> list = new ArrayList<>();
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (((Prop) p).isCollection()) {
+                list.add((Prop) p);
+            }
+        }
+        return list;
+    }
+
+    /** A primary key as the type keeps it: text, or a number (0 and blank meaning none). */
+    private static Object key(DynamicObjectType t, Object pk) {
+        if (pk == null) {
+            return null;
+        }
+        if (t.findProp("id").kind == Prop.Kind.TEXT) {
+            return pk.toString().trim().isEmpty() ? null : pk.toString();
+        }
+        long id = Prop.toNumber(pk).longValue();
+        return id == 0L ? null : id;
+    }
+
+    private static List<Object> keys(DynamicObjectType t, Collection<?> pks) {
+        List<Object> ids = new ArrayList<>();
+        for (Object pk : pks) {
+            Object k = key(t, pk);
+            if (k != null) {
+                ids.add(k);
+            }
+        }
+        return ids;
+    }
+
     // ---------------------------------------------------------------- reading
 
     public static DynamicObject loadRef(String entity, Object id) {
@@ -127,12 +153,7 @@ public final class Store {
 
     /** Whole objects for the pks, in the order of the pks; missing pks are skipped. */
     public static List<DynamicObject> load(MainEntityType t, Collection<?> pks) {
-        List<Object> ids = new ArrayList<>();
-        for (Object pk : pks) {
-            if (pk != null) {
-                ids.add(Prop.toNumber(pk).longValue());
-            }
-        }
+        List<Object> ids = keys(t, pks);
         if (ids.isEmpty()) {
             return new ArrayList<>();
         }
@@ -167,32 +188,8 @@ public final class Store {
                         + " ORDER BY fid", params, null)) {
                     heads.put(o.getPkValue(), o);
                 }
-                if (heads.isEmpty()) {
-                    return new ArrayList<>();
-                }
-                List<Object> ids = new ArrayList<>(heads.keySet());
                 Map<Object, List<PkSnapshot>> snaps = new HashMap<>();
-                for (IDataEntityProperty p : t.getProperties()) {
-                    Prop prop = (Prop) p;
-                    if (!prop.isCollection()) {
-                        continue;
-                    }
-                    String order = prop.kind == Prop.Kind.ENTRY ? "fid, fseq, fentryid" : "fid, fpkid";
-                    Map<Object, List<Object>> rowIds = new HashMap<>();
-                    List<Long> parents = new ArrayList<>();
-                    List<DynamicObject> rowList = rows(c, prop.itemType, "SELECT * FROM " + prop.column + " WHERE fid IN ("
-                            + marks(ids.size()) + ") ORDER BY " + order, ids, parents);
-                    for (int r = 0; r < rowList.size(); r++) {
-                        DynamicObject row = rowList.get(r);
-                        DynamicObject head = heads.get(parents.get(r));
-                        head.getDynamicObjectCollection(prop.name).add(row);
-                        rowIds.computeIfAbsent(head.getPkValue(), k -> new ArrayList<>()).add(row.getPkValue());
-                    }
-                    for (Object id : ids) {
-                        List<Object> r = rowIds.getOrDefault(id, Collections.emptyList());
-                        snaps.computeIfAbsent(id, k -> new ArrayList<>()).add(new PkSnapshot(prop.column, r.toArray()));
-                    }
-                }
+                loadChildren(c, t, heads, snaps);
                 for (DynamicObject o : heads.values()) {
                     PkSnapshotSet set = new PkSnapshotSet();
                     set.Snapshots.add(new PkSnapshot(t.getAlias(), new Object[] {o.getPkValue()}));
@@ -207,14 +204,48 @@ public final class Store {
         }
     }
 
-    /** Objects of a type built from the rows of a query; for entry rows, parents gets each row's fid. */
+    /** Fills the collections of the parents (by id) from their tables, at every depth. */
+    private static void loadChildren(Connection c, DynamicObjectType t, Map<Object, DynamicObject> parents,
+            Map<Object, List<PkSnapshot>> snaps) throws SQLException {
+        if (parents.isEmpty()) {
+            return;
+        }
+        List<Object> ids = new ArrayList<>(parents.keySet());
+        for (Prop prop : collections(t)) {
+            String pk = prop.itemType.findProp("id").column;
+            String order = prop.kind == Prop.Kind.ENTRY ? prop.parentColumn + ", fseq, " + pk : prop.parentColumn + ", " + pk;
+            List<Object> parentOf = new ArrayList<>();
+            List<DynamicObject> rows = rows(c, prop.itemType, "SELECT * FROM " + prop.column + " WHERE " + prop.parentColumn
+                    + " IN (" + marks(ids.size()) + ") ORDER BY " + order, ids, prop.parentColumn, parentOf);
+            Map<Object, DynamicObject> children = new LinkedHashMap<>();
+            Map<Object, List<Object>> rowIds = new HashMap<>();
+            for (int r = 0; r < rows.size(); r++) {
+                DynamicObject row = rows.get(r);
+                parents.get(parentOf.get(r)).getDynamicObjectCollection(prop.name).add(row);
+                children.put(row.getPkValue(), row);
+                rowIds.computeIfAbsent(parentOf.get(r), k -> new ArrayList<>()).add(row.getPkValue());
+            }
+            if (snaps != null) {
+                for (Object id : ids) {
+                    List<Object> r = rowIds.getOrDefault(id, Collections.emptyList());
+                    snaps.computeIfAbsent(id, k -> new ArrayList<>()).add(new PkSnapshot(prop.column, r.toArray()));
+                }
+            }
+            loadChildren(c, prop.itemType, children, null);
+        }
+    }
+
     private static List<DynamicObject> rows(Connection c, DynamicObjectType t, String sql, List<Object> params,
-            List<Long> parents) throws SQLException {
+            List<Object> parents) throws SQLException {
+        return rows(c, t, sql, params, null, parents);
+    }
+
+    /** Objects of a type built from the rows of a query; for collection rows, parents gets each row's parent id. */
+    private static List<DynamicObject> rows(Connection c, DynamicObjectType t, String sql, List<Object> params,
+            String parentColumn, List<Object> parents) throws SQLException {
         List<DynamicObject> list = new ArrayList<>();
         try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
+            Database.bind(ps, params.toArray());
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
                 Map<String, Integer> cols = new HashMap<>();
@@ -233,7 +264,7 @@ public final class Store {
                     o.getDataEntityState().getBizChangedProperties().clear();
                     if (parents != null) {
                         o.getDataEntityState().setFromDatabase(true);
-                        parents.add(rs.getLong("fid"));
+                        parents.add(rs.getLong(parentColumn));
                     }
                     list.add(o);
                 }
@@ -256,6 +287,7 @@ public final class Store {
         if (v == null) {
             switch (p.kind) {
                 case REF:
+                    return p.textKey ? null : 0L;
                 case LONG:
                     return 0L;
                 case INT:
@@ -270,7 +302,7 @@ public final class Store {
         }
         switch (p.kind) {
             case REF:
-                return Prop.toNumber(v).longValue();
+                return p.textKey ? Prop.keyText(v) : Prop.toNumber(v).longValue();
             case BOOLEAN:
                 return Prop.toBoolean(v) ? "1" : "0";
             case DATE:
@@ -301,108 +333,127 @@ public final class Store {
 
     private static void saveOne(Connection c, DynamicObject o) throws SQLException {
         DynamicObjectType t = o.getDataEntityType();
-        Object pk = o.getPkValue();
-        long id = pk == null ? 0L : Prop.toNumber(pk).longValue();
+        Object id = key(t, o.getPkValue());
         boolean exists = false;
-        if (id == 0L) {
+        if (id == null) {
             id = Database.genLongId();
             o.setPkValue(id);
         } else {
-            Database.seenId(id);
+            if (id instanceof Long) {
+                Database.seenId((Long) id);
+            }
             try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM " + t.getAlias() + " WHERE fid = ?")) {
-                ps.setLong(1, id);
+                ps.setObject(1, id);
                 try (ResultSet rs = ps.executeQuery()) {
                     exists = rs.next();
                 }
             }
         }
-        writeRow(c, t, o, exists, "fid", null, 0);
+        writeRow(c, t, o, exists, null, null);
+        deleteChildren(c, t, Collections.singletonList(id));
         PkSnapshotSet set = new PkSnapshotSet();
         set.Snapshots.add(new PkSnapshot(t.getAlias(), new Object[] {id}));
-        for (IDataEntityProperty p : t.getProperties()) {
-            Prop prop = (Prop) p;
-            if (!prop.isCollection()) {
-                continue;
-            }
-            try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + prop.column + " WHERE fid = ?")) {
-                ps.setLong(1, id);
-                ps.executeUpdate();
-            }
-            DynamicObjectCollection rows = o.getDynamicObjectCollection(prop.name);
-            List<Object> rowIds = new ArrayList<>();
-            int seq = 0;
-            for (DynamicObject row : rows) {
-                Object rpk = row.getPkValue();
-                if (rpk == null || Prop.toNumber(rpk).longValue() == 0L) {
-                    row.setPkValue(Database.genLongId());
-                } else {
-                    Database.seenId(Prop.toNumber(rpk).longValue());
-                }
-                seq++;
-                if (prop.kind == Prop.Kind.ENTRY) {
-                    row.set("seq", seq);
-                }
-                writeRow(c, prop.itemType, row, false, prop.kind == Prop.Kind.ENTRY ? "fentryid" : "fpkid", id, seq);
-                row.getDataEntityState().setFromDatabase(true);
-                rowIds.add(row.getPkValue());
-            }
-            set.Snapshots.add(new PkSnapshot(prop.column, rowIds.toArray()));
+        for (Prop prop : collections(t)) {
+            set.Snapshots.add(new PkSnapshot(prop.column, saveRows(c, o, prop, id).toArray()));
         }
         o.getDataEntityState().setFromDatabase(true);
         o.getDataEntityState().setPkSnapshot(set);
     }
 
-    private static void writeRow(Connection c, DynamicObjectType t, DynamicObject o, boolean update, String pkColumn,
-            Long parent, int seq) throws SQLException {
-        List<String> cols = new ArrayList<>();
-        List<Object> vals = new ArrayList<>();
+    /** Writes the rows of one collection of a parent, and their own collections; returns the row ids. */
+    private static List<Object> saveRows(Connection c, DynamicObject parent, Prop prop, Object parentId)
+            throws SQLException {
+        List<Object> rowIds = new ArrayList<>();
+        int seq = 0;
+        for (DynamicObject row : parent.getDynamicObjectCollection(prop.name)) {
+            Object rowId = key(prop.itemType, row.getPkValue());
+            if (rowId == null) {
+                rowId = Database.genLongId();
+                row.setPkValue(rowId);
+            } else {
+                Database.seenId((Long) rowId);
+            }
+            seq++;
+            if (prop.kind == Prop.Kind.ENTRY) {
+                row.set("seq", seq);
+            }
+            writeRow(c, prop.itemType, row, false, prop.parentColumn, parentId);
+            row.getDataEntityState().setFromDatabase(true);
+            rowIds.add(rowId);
+            for (Prop sub : collections(prop.itemType)) {
+                saveRows(c, row, sub, rowId);
+            }
+        }
+        return rowIds;
+    }
+
+    private static void writeRow(Connection c, DynamicObjectType t, DynamicObject o, boolean update, String parentColumn,
+            Object parentId) throws SQLException {
+        // Two properties may share a column (the given SQL names it once): a set value wins over a blank one.
+        Map<String, Object> values = new LinkedHashMap<>();
         for (Prop p : columns(t)) {
-            cols.add(p.column);
-            vals.add(toSql(p, o.getRaw(p.name)));
+            Object v = toSql(p, o.getRaw(p.name));
+            String col = p.column.toLowerCase();
+            if (!values.containsKey(col) || v != null && !"".equals(v)) {
+                values.put(col, v);
+            }
         }
-        if (parent != null) {
-            cols.add("fid");
-            vals.add(parent);
+        if (parentColumn != null) {
+            values.put(parentColumn.toLowerCase(), parentId);
         }
+        List<String> cols = new ArrayList<>(values.keySet());
+        List<Object> vals = new ArrayList<>(values.values());
         String sql;
         if (update) {
             StringBuilder sb = new StringBuilder("UPDATE " + t.getAlias() + " SET ");
             for (int i = 0; i < cols.size(); i++) {
                 sb.append(i > 0 ? ", " : "").append(cols.get(i)).append(" = ?");
             }
-            sql = sb.append(" WHERE ").append(pkColumn).append(" = ?").toString();
-            vals.add(o.getPkValue());
+            sql = sb.append(" WHERE ").append(t.findProp("id").column).append(" = ?").toString();
+            vals.add(key(t, o.getPkValue()));
         } else {
             sql = "INSERT INTO " + t.getAlias() + " (" + String.join(", ", cols) + ") VALUES (" + marks(cols.size()) + ")";
         }
         try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < vals.size(); i++) {
-                ps.setObject(i + 1, vals.get(i));
-            }
+            Database.bind(ps, vals.toArray());
             ps.executeUpdate();
+        }
+    }
+
+    /** Deletes the rows of every collection of the parents, at every depth. */
+    private static void deleteChildren(Connection c, DynamicObjectType t, List<Object> parentIds) throws SQLException {
+        if (parentIds.isEmpty()) {
+            return;
+        }
+        for (Prop prop : collections(t)) {
+            String in = prop.parentColumn + " IN (" + marks(parentIds.size()) + ")";
+            if (!collections(prop.itemType).isEmpty()) {
+                List<Object> rowIds = new ArrayList<>();
+                try (PreparedStatement ps = c.prepareStatement("SELECT " + prop.itemType.findProp("id").column + " FROM "
+                        + prop.column + " WHERE " + in)) {
+                    Database.bind(ps, parentIds.toArray());
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            rowIds.add(rs.getLong(1));
+                        }
+                    }
+                }
+                deleteChildren(c, prop.itemType, rowIds);
+            }
+            exec(c, "DELETE FROM " + prop.column + " WHERE " + in, parentIds);
         }
     }
 
     /** Deletes the objects of the pks with their entry rows; returns how many headers went. */
     public static int delete(MainEntityType t, Collection<?> pks) {
-        List<Object> ids = new ArrayList<>();
-        for (Object pk : pks) {
-            if (pk != null) {
-                ids.add(Prop.toNumber(pk).longValue());
-            }
-        }
+        List<Object> ids = keys(t, pks);
         if (ids.isEmpty()) {
             return 0;
         }
         Connection c = conn();
         synchronized (c) {
             try {
-                for (IDataEntityProperty p : t.getProperties()) {
-                    Prop prop = (Prop) p;
-                    if (prop.isCollection()) {
-                        exec(c, "DELETE FROM " + prop.column + " WHERE fid IN (" + marks(ids.size()) + ")", ids);
-                    }
-                }
+                deleteChildren(c, t, ids);
                 int n = exec(c, "DELETE FROM " + t.getAlias() + " WHERE fid IN (" + marks(ids.size()) + ")", ids);
                 Database.afterWrite();
                 return n;
@@ -414,9 +465,7 @@ public final class Store {
 
     private static int exec(Connection c, String sql, List<Object> params) throws SQLException {
         try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
+            Database.bind(ps, params.toArray());
             return ps.executeUpdate();
         }
     }

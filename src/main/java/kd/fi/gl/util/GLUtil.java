@@ -21,8 +21,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.accountref.utils.BalanceTransferUtils;
@@ -298,6 +300,13 @@ public class GLUtil {
         StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));
         return writer.toString();
+    }
+
+    /**
+     * Type of the entity that the reference property of the object points at.
+     */
+    public static DynamicObjectType getDTByPropName(DynamicObject dyn, String propName) {
+        return ((BasedataProp) dyn.getDataEntityType().getProperty(propName)).getComplexType();
     }
 
     public static boolean isPkValNotNull(long id) {

@@ -113,9 +113,12 @@ public class DynamicObject extends DataEntityBase {
         return v;
     }
 
-    /** The id of a reference, 0 when unset. */
-    private Long refId(Prop p) {
+    /** The id of a reference: 0 when unset, text for an entity whose ids are text. */
+    private Object refId(Prop p) {
         Object v = values.get(p.name.toLowerCase());
+        if (p.textKey) {
+            return v == null ? null : Prop.keyText(v);
+        }
         if (v == null) {
             return 0L;
         }
