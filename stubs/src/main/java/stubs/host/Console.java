@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -85,6 +88,9 @@ public final class Console {
                 AbstractTask task = (AbstractTask) EntityOperateService.create(words[1]);
                 task.execute(RequestContext.get(), new LinkedHashMap<>(vars(words, 2)));
                 System.out.println("done");
+                break;
+            case "import":
+                importRows(words[1], readJson(words[2]));
                 break;
             case "mq":
                 Mq.deliver(words[1], line.substring(line.indexOf(words[1]) + words[1].length()).trim());
@@ -146,6 +152,10 @@ public final class Console {
                         row.set("fbasedataid", r);
                     } else {
                         fill(row, (JSONObject) r);
+                        if (p.kind == Prop.Kind.ENTRY && row.getInt("seq") == 0) {
+                            // Rows come numbered from 1, as a form numbers them.
+                            row.set("seq", rows.size());
+                        }
                     }
                 }
             } else {
@@ -153,6 +163,57 @@ public final class Console {
             }
         }
         return o;
+    }
+
+    /**
+     * Runs the entity's import plug-ins (metadata "importplugins") on each row of the file, then stores
+     * the rows they keep. A reference is given as {"id": ..} or {"number": ..}.
+     */
+    public static void importRows(String entity, Object json) {
+        Object rows = json instanceof JSONObject ? ((JSONObject) json).get(entity) : json;
+        List<IImportPlugin> plugins = new ArrayList<>();
+        JSONArray names = Metadata.raw(entity).getJSONArray("importplugins");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            plugins.add((IImportPlugin) EntityOperateService.create(names.getString(i)));
+        }
+        DynamicObjectType t = Metadata.type(entity);
+        List<DynamicObject> list = new ArrayList<>();
+        for (Object r : (JSONArray) rows) {
+            JSONObject row = (JSONObject) r;
+            boolean keep = true;
+            for (IImportPlugin p : plugins) {
+                List<ImportLogger.ImportLog> logs = new ArrayList<>();
+                keep = keep && p.beforeImportData(row, new HashMap<>(), logs);
+            }
+            if (keep) {
+                list.add(fill(new DynamicObject(t), refIds(t, row)));
+            }
+        }
+        Store.save(list.toArray(new DynamicObject[0]));
+        System.out.println(entity + ": " + list.size() + " imported");
+    }
+
+    /** The row with its references as ids: {"id": ..} as it is, {"number": ..} looked up. */
+    private static JSONObject refIds(DynamicObjectType t, JSONObject row) {
+        JSONObject out = new JSONObject(new LinkedHashMap<>(row));
+        for (String key : row.keySet()) {
+            Prop p = t.findProp(key);
+            if (p == null || p.kind != Prop.Kind.REF || !(row.get(key) instanceof Map)) {
+                continue;
+            }
+            Map<?, ?> ref = (Map<?, ?>) row.get(key);
+            Object id = ref.get("id");
+            if (id == null) {
+                List<DynamicObject> found = Query.objects(p.refEntity,
+                        new QFilter[] {new QFilter("number", "=", ref.get("number"))}, null);
+                if (found.isEmpty()) {
+                    throw new IllegalArgumentException("no " + p.refEntity + " numbered " + ref.get("number"));
+                }
+                id = found.get(0).getPkValue();
+            }
+            out.put(key, p.textKey ? id.toString() : Long.valueOf(id.toString()));
+        }
+        return out;
     }
 
     private void op(String[] words) throws IOException {

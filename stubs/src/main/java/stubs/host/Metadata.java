@@ -28,6 +28,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextAreaProp;
 import kd.bos.entity.property.TextProp;
 
 public final class Metadata {
@@ -213,6 +214,9 @@ public final class Metadata {
                 p.itemType = row;
             } else if ("text".equals(type)) {
                 p = new TextProp(key, o.containsKey("length") ? o.getIntValue("length") : 255);
+                p.column = "f" + key;
+            } else if ("textarea".equals(type)) {
+                p = new TextAreaProp(key, o.containsKey("length") ? o.getIntValue("length") : 255);
                 p.column = "f" + key;
             } else {
                 p = new Prop(key, kind(type, key));

@@ -350,4 +350,22 @@ public class GLUtil {
     public static Date getEndDate() {
         return BalanceTransferUtils.getEndDate();
     }
+
+    /**
+     * Hands the vouchers' notices to the notice queue after the transaction: a forward action
+     * (submit, audit, post, ...) sends the notices of the vouchers that have reached their org's
+     * sending moment, a backward one deletes the unchecked notices of those no longer at it.
+     */
+    public static void sendOrDelNoticeByTime(DynamicObject[] vouchers, Boolean isForward) {
+        if (vouchers == null || vouchers.length == 0 || isForward == null) {
+            return;
+        }
+        Set<Long> voucherIds = new HashSet<>(vouchers.length);
+        for (DynamicObject voucher : vouchers) {
+            voucherIds.add(voucher.getLong("id"));
+        }
+        String type = isForward ? kd.fi.gl.notice.NoticeQueueParam.TYPE_SEND_BY_TIME
+                : kd.fi.gl.notice.NoticeQueueParam.TYPE_DELETE_BY_TIME;
+        new kd.fi.gl.notice.NoticeQueuePulisher().pulishAfterTx(new kd.fi.gl.notice.NoticeQueueParam(type, voucherIds));
+    }
 }

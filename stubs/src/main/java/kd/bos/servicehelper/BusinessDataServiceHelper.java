@@ -67,6 +67,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String select) {
         return loadSingle(pk, entity);
     }
