@@ -16,7 +16,12 @@ public class CodeRuleOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        for (DynamicObject obj : e.getDataEntities()) {
+        numberBlank(e.getDataEntities());
+    }
+
+    /** Gives each object with a blank number the next number of its entity's code rule, if it has one. */
+    public static void numberBlank(DynamicObject[] objects) {
+        for (DynamicObject obj : objects) {
             String field = obj.containsProperty("billno") ? "billno" : "number";
             if (!obj.containsProperty(field) || (obj.getString(field) != null && !obj.getString(field).trim().isEmpty())) {
                 continue;

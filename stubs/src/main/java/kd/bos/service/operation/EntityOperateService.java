@@ -9,6 +9,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.business.plugin.CodeRuleOp;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -100,6 +101,10 @@ public class EntityOperateService {
         AddValidatorsEventArgs add = new AddValidatorsEventArgs(validators, data);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onAddValidators(add);
+        }
+        if ("save".equals(meta.getString("type"))) {
+            // a bill saved without a number takes one from its code rule before it is checked
+            CodeRuleOp.numberBlank(data);
         }
         ExtendedDataEntity[] exts = new ExtendedDataEntity[data.length];
         for (int i = 0; i < data.length; i++) {
