@@ -285,7 +285,7 @@ public class AccountBookAddValidator extends AbstractValidator {
         if (QueryServiceHelper.exists("bos_org_structure", new QFilter[]{
                 new QFilter("view", "=", addview.get("id")),
                 new QFilter("isleaf", "=", true),
-                new QFilter("id", "=", dyAccountBook.getLong("org_id"))
+                new QFilter("org", "=", dyAccountBook.getLong("org_id"))
         })) {
             return true;
         }

@@ -7,7 +7,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class AccountBookHelper {
 
     /**
-     * A book is referred to once its org and book type have vouchers or balances.
+     * A book is referred to once its org and book type have vouchers. Balances alone do not count:
+     * a book without vouchers or opening balances may move its start period, and its saving then
+     * drops the balances left behind.
      */
     public static boolean checkAccountBookIsRefered(long bookId) {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "org,bookstype",
@@ -17,7 +19,6 @@ public class AccountBookHelper {
         }
         QFilter orgFilter = new QFilter("org", "=", book.getLong("org"));
         QFilter bookTypeFilter = new QFilter("booktype", "=", book.getLong("bookstype"));
-        return QueryServiceHelper.exists("gl_voucher", new QFilter[]{orgFilter, bookTypeFilter})
-                || QueryServiceHelper.exists("gl_balance", new QFilter[]{orgFilter, bookTypeFilter});
+        return QueryServiceHelper.exists("gl_voucher", new QFilter[]{orgFilter, bookTypeFilter});
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.service.operation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -11,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.business.plugin.CodeRuleOp;
 import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -147,11 +149,8 @@ public class EntityOperateService {
         }
         data = before.getDataEntities();
         if (data.length > 0) {
-            String field = statusField();
-            if (field != null) {
-                for (DynamicObject o : data) {
-                    o.set(field, meta.getString("value"));
-                }
+            if (!meta.getBooleanValue("afterhooks")) {
+                setStatus(data);
             }
             data = transaction(plugins, data);
         }
@@ -182,6 +181,9 @@ public class EntityOperateService {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.endOperationTransaction(end);
             }
+            if (meta.getBooleanValue("afterhooks") && setStatus(data)) {
+                Store.save(data);
+            }
         } catch (RuntimeException e) {
             failed = true;
             tx.markRollback();
@@ -202,6 +204,27 @@ public class EntityOperateService {
             }
         }
         return data;
+    }
+
+    /**
+     * A status operation sets its field (and the fields named under "stamp": "user" takes the current
+     * user, "now" the time); with "afterhooks" it does so after the transaction hooks, before the commit.
+     */
+    private boolean setStatus(DynamicObject[] data) {
+        String field = statusField();
+        if (field == null) {
+            return false;
+        }
+        JSONObject stamp = meta.getJSONObject("stamp");
+        for (DynamicObject o : data) {
+            o.set(field, meta.getString("value"));
+            if (stamp != null) {
+                for (String key : stamp.keySet()) {
+                    o.set(key, "user".equals(stamp.getString(key)) ? RequestContext.get().getCurrUserId() : new Date());
+                }
+            }
+        }
+        return true;
     }
 
     /** The field a status operation sets, or null. */
