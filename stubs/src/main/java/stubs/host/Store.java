@@ -331,6 +331,37 @@ public final class Store {
         }
     }
 
+    /**
+     * Writes only the changed header properties of stored objects (their entry rows stay as stored);
+     * an object not stored yet is saved whole.
+     */
+    public static void update(DynamicObject[] objects) {
+        Connection c = conn();
+        synchronized (c) {
+            try {
+                for (DynamicObject o : objects) {
+                    DynamicObjectType t = o.getDataEntityType();
+                    List<Object> vals = new ArrayList<>();
+                    StringBuilder sb = new StringBuilder();
+                    for (Prop p : columns(t)) {
+                        if (!"id".equalsIgnoreCase(p.name) && o.getDataEntityState().getBizChangedProperties().contains(p)) {
+                            sb.append(sb.length() > 0 ? ", " : "").append(p.column).append(" = ?");
+                            vals.add(toSql(p, o.getRaw(p.name)));
+                        }
+                    }
+                    vals.add(key(t, o.getPkValue()));
+                    if (vals.get(vals.size() - 1) == null || sb.length() > 0 && exec(c, "UPDATE " + t.getAlias()
+                            + " SET " + sb + " WHERE " + t.findProp("id").column + " = ?", vals) == 0) {
+                        saveOne(c, o);
+                    }
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException("cannot update: " + e.getMessage(), e);
+            }
+            Database.afterWrite();
+        }
+    }
+
     private static void saveOne(Connection c, DynamicObject o) throws SQLException {
         DynamicObjectType t = o.getDataEntityType();
         Object id = key(t, o.getPkValue());

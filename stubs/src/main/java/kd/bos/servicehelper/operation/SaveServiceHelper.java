@@ -23,11 +23,11 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject object) {
-        Store.save(new DynamicObject[] {object});
+        Store.update(new DynamicObject[] {object});
     }
 
     public static void update(DynamicObject[] objects) {
-        Store.save(objects);
+        Store.update(objects);
     }
 
     public static OperationResult saveOperate(String entity, DynamicObject[] objects, OperateOption option) {
