@@ -11,50 +11,24 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.fi.gl.JobTestBase;
 import stubs.host.Database;
 
 /**
  * J01-J12 on book HQ-01 as examples/voucher.txt runs them: 801 (bank 1000 / revenue 1000, cash-flow
  * item 0101) and 802 (receivable 500 + cost 300 / revenue 800) are saved before each test.
  */
-class VoucherLifecycleJobsTest extends JobTestBase {
+class VoucherLifecycleJobsTest extends VoucherJobTestBase {
     private static final long JAN = 20240010L;
     private static final long BANK = 500L, RECEIVABLE = 501L, REVENUE = 502L;
 
     @BeforeEach
     void saveTwoVouchers() {
-        data("base.json");
-        data("voucher.json");
-        RequestContext ctx = RequestContext.get().copy();
-        ctx.setUserId(1L);
-        ctx.setOrgId(100L);
-        RequestContext.setGlobal(ctx);
-        ok(OperationServiceHelper.executeOperate("save", "gl_voucher", objects("gl_voucher", "voucher-new.json"), null));
-    }
-
-    private static OperationResult op(String opKey, Object... ids) {
-        return OperationServiceHelper.executeOperate(opKey, "gl_voucher", ids, null);
-    }
-
-    private static void ok(OperationResult r) {
-        assertTrue(r.isSuccess(), () -> r.getMessage() + " " + r.getAllErrorOrValidateInfo());
-    }
-
-    private static String refused(OperationResult r) {
-        assertFalse(r.isSuccess());
-        return r.getAllErrorOrValidateInfo().get(0).getMessage();
-    }
-
-    private static DynamicObject voucher(long id) {
-        return BusinessDataServiceHelper.loadSingle(id, "gl_voucher");
+        ok(save("voucher-new.json"));
     }
 
     /** "debit/credit" (local) of the account's gl_balance row of the period, or null without a row. */
