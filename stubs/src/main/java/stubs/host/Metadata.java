@@ -139,7 +139,9 @@ public final class Metadata {
             fields = new JSONObject();
         }
         MainEntityType t;
-        if (fields.containsKey("billno")) {
+        if (json.containsKey("billno")) {
+            t = new BillEntityType(name, json.getString("billno"));
+        } else if (fields.containsKey("billno")) {
             t = new BillEntityType(name);
         } else if (fields.containsKey("number")) {
             t = new BasedataEntityType(name);

@@ -11,7 +11,7 @@ import kd.fi.gl.finalprocess.info.AbstractSchemeInfo;
 public class AmortGenVchInfo extends AbstractSchemeInfo {
 
     public AmortGenVchInfo(DynamicObject scheme, OperateOption option) {
-        super(scheme, option, "accountbooks", null);
+        super(scheme, option, "accountbooks", "vouchertype");
     }
 
     /**
