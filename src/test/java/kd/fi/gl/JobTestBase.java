@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -43,6 +44,14 @@ public abstract class JobTestBase {
 
     protected static void data(String file) {
         Console.data(json(file));
+    }
+
+    /** The current user and org, as the console's context command sets them. */
+    protected static void context(long userId, long orgId) {
+        RequestContext ctx = RequestContext.get().copy();
+        ctx.setUserId(userId);
+        ctx.setOrgId(orgId);
+        RequestContext.setGlobal(ctx);
     }
 
     /** New objects of an entity read from an example file. */
