@@ -6,7 +6,6 @@ import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -28,10 +27,7 @@ abstract class NoticeTestBase extends JobTestBase {
     void baseAndNoticeData() {
         data("base.json");
         data("notice.json");
-        RequestContext ctx = RequestContext.get().copy();
-        ctx.setUserId(1L);
-        ctx.setOrgId(HQ);
-        RequestContext.setGlobal(ctx);
+        context(1L, HQ);
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -19,10 +18,7 @@ abstract class VoucherJobTestBase extends JobTestBase {
     void voucherData() {
         data("base.json");
         data("voucher.json");
-        RequestContext ctx = RequestContext.get().copy();
-        ctx.setUserId(1L);
-        ctx.setOrgId(100L);
-        RequestContext.setGlobal(ctx);
+        context(1L, 100L);
     }
 
     static OperationResult op(String opKey, Object... ids) {
