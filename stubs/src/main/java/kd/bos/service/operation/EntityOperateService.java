@@ -114,7 +114,8 @@ public class EntityOperateService {
         }
         ValidateResultCollection results = operationResult.getValidateResult();
         ValidateContext context = new ValidateContext(results);
-        for (int i = 0; i < validators.size(); i++) {
+        // validators see only loaded objects: none run when no pk was found
+        for (int i = 0; i < validators.size() && exts.length > 0; i++) {
             AbstractValidator v = validators.get(i);
             v.setDataEntities(exts);
             v.setOption(option);
