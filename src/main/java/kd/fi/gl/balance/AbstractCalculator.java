@@ -237,13 +237,7 @@ abstract class AbstractCalculator implements ICalculator {
         columns.add("fperiodid");
         columns.add(endPeriodColumn());
         columns.addAll(Arrays.asList(keyColumns()));
-        columns.addAll(Arrays.asList(beginColumns()));
-        columns.addAll(Arrays.asList(movementColumns()));
-        columns.addAll(Arrays.asList(yearColumns()));
-        columns.addAll(Arrays.asList(endColumns()));
-        if (keepsCount()) {
-            columns.add("fcount");
-        }
+        columns.addAll(amountColumns());
         String sql = "select " + String.join(", ", columns) + " from " + balanceTable()
                 + " where forgid = ? and fbooktypeid = ?";
         Map<DimKey, Chain> chains = new LinkedHashMap<>();
