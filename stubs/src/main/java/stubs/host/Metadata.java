@@ -228,6 +228,7 @@ public final class Metadata {
                 p.column = o.getString("column");
             }
             p.defaultValue = o.get("default");
+            p.displayName = o.getString("displayname");
             t.addProp(p);
         }
     }

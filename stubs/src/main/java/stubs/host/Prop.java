@@ -28,6 +28,8 @@ public class Prop implements IDataEntityProperty {
     public String parentColumn;
     /** Of a reference: the referenced entity's ids are text, not numbers. */
     public boolean textKey;
+    /** The field's name as a form shows it; the key when the metadata gives none. */
+    public String displayName;
 
     public Prop(String name, Kind kind) {
         this.name = name;
@@ -41,7 +43,7 @@ public class Prop implements IDataEntityProperty {
 
     @Override
     public ILocaleString getDisplayName() {
-        return new OrmLocaleValue(name);
+        return new OrmLocaleValue(displayName == null ? name : displayName);
     }
 
     public boolean isCollection() {

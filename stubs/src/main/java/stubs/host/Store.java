@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.PkSnapshotSet;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.TextProp;
 
 public final class Store {
     private static boolean ready;
@@ -275,7 +276,7 @@ public final class Store {
 
     private static Object fromSql(Prop p, Object v) {
         if (v == null) {
-            return p.kind == Prop.Kind.DECIMAL ? BigDecimal.ZERO : null;
+            return p.kind == Prop.Kind.DECIMAL ? BigDecimal.ZERO : p instanceof TextProp ? "" : null;
         }
         if (v instanceof Timestamp) {
             return new Date(((Timestamp) v).getTime());

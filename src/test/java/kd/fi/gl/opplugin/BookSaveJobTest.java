@@ -65,7 +65,7 @@ class BookSaveJobTest extends SetupJobTest {
 
         DynamicObject hq = stored("gl_accountbook", 310L);
         hq.set("startperiod", 20240020L);
-        assertEquals("startperiod不能被修改。", refused(save("gl_accountbook", hq)));
+        assertEquals("启用期间不能被修改。", refused(save("gl_accountbook", hq)));
         assertEquals(List.of(341L), ids("gl_balance"));
     }
 
@@ -75,6 +75,6 @@ class BookSaveJobTest extends SetupJobTest {
                 + " \"accounttable\": 180, \"account\": 501, \"isendinit\": true, \"endinitperiod\": 20240010}]}"));
         DynamicObject sub = stored("gl_accountbook", 311L);
         sub.set("startperiod", 20240020L);
-        assertEquals("startperiod不能被修改。", refused(save("gl_accountbook", sub)));
+        assertEquals("启用期间不能被修改。", refused(save("gl_accountbook", sub)));
     }
 }

@@ -68,6 +68,12 @@ class VoucherLifecycleJobsTest extends VoucherJobTestBase {
     }
 
     @Test
+    void aNewVoucherWithoutANumberIsNumberedBySubmit() {
+        ok(OperationServiceHelper.executeOperate("submit", "gl_voucher", objects("gl_voucher", "voucher-more-new.json"), null));
+        assertEquals("0003 B", voucher(811L).getString("billno") + " " + voucher(811L).getString("billstatus"));
+    }
+
+    @Test
     void refusedVouchersLeaveTheBalanceAndTheirStatus() {
         ok(OperationServiceHelper.executeOperate("save", "gl_voucher", objects("gl_voucher", "voucher-unbalanced.json"), null));
         ok(OperationServiceHelper.executeOperate("save", "gl_voucher", objects("gl_voucher", "voucher-oneentry.json"), null));

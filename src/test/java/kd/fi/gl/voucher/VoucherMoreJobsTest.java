@@ -57,6 +57,7 @@ class VoucherMoreJobsTest extends VoucherJobTestBase {
         DynamicObject rev = QueryServiceHelper.queryOne("gl_voucher", "id", new QFilter("sourcebill", "=", 802L).toArray());
         DynamicObject reversal = voucher(rev.getLong("id"));
         assertTrue(reversal.getBoolean("isreverse"));
+        assertEquals("83bfebc8000017ac", reversal.getString("sourcesys_id"));
         assertEquals("A", reversal.getString("billstatus"));
         assertEquals("-500 -300 0", amounts(reversal, "debitlocal"));
         assertEquals("0 0 -800", amounts(reversal, "creditlocal"));

@@ -11,6 +11,13 @@ public class TextProp extends Prop {
         this.maxLength = maxLength;
     }
 
+    /** A text field reads as an empty string until it is set. */
+    @Override
+    public Object initial() {
+        Object v = super.initial();
+        return v == null ? "" : v;
+    }
+
     public int getMaxLenth() {
         return maxLength;
     }

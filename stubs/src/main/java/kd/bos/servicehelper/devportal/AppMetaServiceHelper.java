@@ -2,11 +2,12 @@
 package kd.bos.servicehelper.devportal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import stubs.host.Store;
 
 public class AppMetaServiceHelper {
 
-    /** The stand-in keeps no application metadata, so no application object is found. */
+    /** The application's bos_app object in the store, or null when there is none of that id. */
     public static DynamicObject loadDynamicAppObjectById(String appId) {
-        return null;
+        return Store.loadRef("bos_app", appId);
     }
 }
