@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** J33 and J34 and the joined exchange-rate adjustment and amortisation voucher generation. */
 class GenerateVoucherJobsTest extends FinalProcessJobTest {
@@ -20,6 +21,15 @@ class GenerateVoucherJobsTest extends FinalProcessJobTest {
         assertEquals(List.of("503 0/300", "1322 300/0"), entries("6"));
         assertEquals(List.of("2 1350"), relations());
         assertEquals("该方案已生成暂存凭证，请提交凭证后再生成凭证。", refused(run("gl_autotrans", "genvoucher", AUTOTRANS)));
+    }
+
+    @Test
+    void autoTransferTakesAPercentSignInItsDescription() {
+        DynamicObject scheme = objects("gl_autotrans", "finalprocess-autotrans.json")[0];
+        scheme.set("description", "管理费用转出50%");
+        ok(OperationServiceHelper.executeOperate("save", "gl_autotrans", new DynamicObject[]{scheme}, null));
+        ok(run("gl_autotrans", "genvoucher", AUTOTRANS));
+        assertEquals(List.of("503 0/300", "1322 300/0"), entries("6"));
     }
 
     @Test

@@ -230,7 +230,7 @@ public abstract class AbstractFinalProcessingOperateService extends AbstractOper
 
         long logStart = System.currentTimeMillis();
         voucherInfos.forEach(voucher -> {
-            logger.info(String.format("scheme \"%s\" will generate the voucher before save:\n" + voucher.toString(), schemeDyn.get(numProp)));
+            logger.info(String.format("scheme \"%s\" will generate the voucher before save:\n%s", schemeDyn.get(numProp), voucher));
         });
         long logEnd = System.currentTimeMillis();
         logger.info("[trans_pl_huge_rows][log_voucher_time]凭证日志打印耗时: {} ms", logEnd - logStart);

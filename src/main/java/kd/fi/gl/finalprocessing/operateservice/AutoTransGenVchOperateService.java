@@ -2237,7 +2237,7 @@ public class AutoTransGenVchOperateService extends AbstractFinalProcessingOperat
     public List<VoucherInfo> constructVoucher() {
         constructVoucherHead();
         List<VoucherInfo> voucherInfos = constructVoucherEntities();
-        logger.info(String.format("scheme \"%s\" will generate the voucher :\n" + schemeInfo.getVoucherInfo().toString(), schemeInfo.getDataEntity().get("billno")));
+        logger.info(String.format("scheme \"%s\" will generate the voucher :\n%s", schemeInfo.getDataEntity().get("billno"), schemeInfo.getVoucherInfo()));
         return voucherInfos;
     }
 
