@@ -61,8 +61,7 @@ public class ReciprocalSchemeSaveValidator extends AbstractValidator {
                 super.addErrorMessage(dataEntity, String.format(ResManager
                     .loadKDString("编号为%1$s的核销方案已在%2$s组织中存在。", "ReciprocalSchemeSaveValidator_0", "fi-gl-opplugin", new Object[] {}), number,
                     orgName));
-                // Returns after the first error, leaving remaining entities unchecked.
-                return;
+                continue;
 
             }
 
@@ -113,11 +112,9 @@ public class ReciprocalSchemeSaveValidator extends AbstractValidator {
                     super.addErrorMessage(dataEntity, String.format(ResManager
                         .loadKDString("%1$s科目已经存在%2$s方案中，不能保存。", "ReciprocalSchemeSaveValidator_1", "fi-gl-opplugin", new Object[] {}), accountname,
                         schemeName));
-                    return;
                 } else {
                     super.addErrorMessage(dataEntity, String.format(ResManager
                         .loadKDString("已经存在%s方案中，不能保存。", "ReciprocalSchemeSaveValidator_2", "fi-gl-opplugin", new Object[] {}), schemeName));
-                    return;
                 }
             }
 

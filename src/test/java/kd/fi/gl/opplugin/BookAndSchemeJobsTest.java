@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import stubs.host.Console;
 
 /** J43 account book delete and J49 write-off scheme save. */
@@ -50,6 +51,11 @@ class BookAndSchemeJobsTest extends SetupJobTest {
         scheme.set("id", 743L);
         scheme.set("number", "RS03");
         assertEquals("应收账款科目已经存在应收核销方案中，不能保存。", refused(save("gl_reciprocal_scheme", scheme)));
+        assertEquals(List.of(740L, 741L), ids("gl_reciprocal_scheme"));
+
+        // after a refused number the next scheme of the batch is still checked
+        OperationResult r = save("gl_reciprocal_scheme", objects("gl_reciprocal_scheme", "setup-scheme-dup.json")[0], scheme);
+        assertEquals("应收账款科目已经存在应收核销方案中，不能保存。", r.getAllErrorOrValidateInfo().get(1).getMessage());
         assertEquals(List.of(740L, 741L), ids("gl_reciprocal_scheme"));
     }
 }
