@@ -63,6 +63,14 @@ class ReciprocalJobsTest extends SetupJobTest {
     }
 
     @Test
+    void openingSaveFillsAMissingAccountTableFromTheBook() {
+        DynamicObject row = objects("gl_initacccurrent", "setup-reciinit.json")[0];
+        row.set("accounttable", null);
+        assertTrue(save("gl_initacccurrent", row).isSuccess());
+        assertEquals(180L, stored("gl_initacccurrent", 862L).getLong("accounttable_id"));
+    }
+
+    @Test
     void openingSaveChecksTheAccountsInitStateDatesAndWriteOffs() {
         DynamicObject early = objects("gl_initacccurrent", "setup-reciinit.json")[0];
         early.set("bizdate", stored("bd_period", 20240010L).getDate("begindate"));
