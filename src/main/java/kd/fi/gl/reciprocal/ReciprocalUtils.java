@@ -179,7 +179,8 @@ public class ReciprocalUtils {
             return;
         }
         Map<Long, DynamicObject> records = new HashMap<>();
-        for (DynamicObject record : BusinessDataServiceHelper.load(RECORD, "id,voucherid,status",
+        for (DynamicObject record : BusinessDataServiceHelper.load(RECORD,
+                "id,voucherid,status,org,booktype,account,currency,localcur,entrydc,amountfor,amountlocal,unverifyamountfor,unverifyamountlocal",
                 new QFilter[]{new QFilter("voucherid", "in", voucherIds), new QFilter("status", "!=", STATUS_ALL)})) {
             records.put(record.getLong("id"), record);
         }
@@ -223,7 +224,7 @@ public class ReciprocalUtils {
             recordIds.add(log.getLong("writeoffentry"));
         }
         Map<Long, DynamicObject> records = new HashMap<>(recordIds.size());
-        for (DynamicObject record : BusinessDataServiceHelper.load(RECORD, "id,status",
+        for (DynamicObject record : BusinessDataServiceHelper.load(RECORD, "id,status,amountfor,amountlocal,unverifyamountfor,unverifyamountlocal",
                 new QFilter[]{new QFilter("id", "in", recordIds)})) {
             records.put(record.getLong("id"), record);
         }
