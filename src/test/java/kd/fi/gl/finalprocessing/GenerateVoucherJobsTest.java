@@ -3,13 +3,20 @@ package kd.fi.gl.finalprocessing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import stubs.host.Console;
 
 /** J33 and J34 and the joined exchange-rate adjustment and amortisation voucher generation. */
 class GenerateVoucherJobsTest extends FinalProcessJobTest {
@@ -74,5 +81,59 @@ class GenerateVoucherJobsTest extends FinalProcessJobTest {
         assertEquals("方案当前期间已经生成了凭证", refused(run("gl_voucheramortacheme", "genvoucher", AMORT)));
         ok(run("gl_voucheramortacheme", "disable", AMORT));
         assertEquals("已经禁用的方案不能生成凭证", refused(run("gl_voucheramortacheme", "genvoucher", AMORT)));
+    }
+
+    @Test
+    void amortisationCreditsTheLeafAccountsOfAParentTargetAccount() {
+        String account = "\"accounttable\": 180, \"accounttype\": 190, \"dc\": \"1\", \"acctcurrency\": \"nocurrency\", \"enable\": \"1\","
+                + " \"startdate\": \"2024-01-01\", \"enddate\": \"2999-12-31\"";
+        Console.data(JSON.parseObject("{\"bd_accountview\": ["
+                + "{\"id\": 1330, \"masterid\": 1330, \"number\": \"1811\", \"longnumber\": \"1811\", \"level\": 1, \"isleaf\": false, " + account + "},"
+                + "{\"id\": 1331, \"masterid\": 1331, \"number\": \"1811.01\", \"longnumber\": \"1811.01\", \"level\": 2, \"isleaf\": true, \"parent\": 1330, " + account + "},"
+                + "{\"id\": 1332, \"masterid\": 1332, \"number\": \"1811.02\", \"longnumber\": \"1811.02\", \"level\": 2, \"isleaf\": true, \"parent\": 1330, " + account + "}]}"));
+        DynamicObject scheme = objects("gl_voucheramortacheme", "finalprocess-amort.json")[0];
+        scheme.getDynamicObjectCollection("targetaccounts").get(0).set("targetaccount", 1330L);
+        ok(OperationServiceHelper.executeOperate("save", "gl_voucheramortacheme", new DynamicObject[]{scheme}, null));
+        ok(run("gl_voucheramortacheme", "genvoucher", AMORT));
+        // the detail rows split 1811 into 1811.01 and 1811.02, 600 each
+        assertEquals(List.of("1331 0/50", "1332 0/50", "1322 60/0", "1325 40/0"), entries("5"));
+        ok(run("gl_voucher", "submit", QueryServiceHelper.queryOne("gl_voucher", "id", new QFilter("sourcetype", "=", "5").toArray()).getLong("id")));
+    }
+
+    @Test
+    void amortisationEndsAtTheTotalAndSpreadsACustomSchemesRestOverItsPeriods() {
+        // 1000 over 3 periods at 333.33, and over 3 custom periods with no period amount
+        DynamicObject fixed = objects("gl_voucheramortacheme", "finalprocess-amort.json")[0];
+        DynamicObject custom = objects("gl_voucheramortacheme", "finalprocess-amort.json")[0];
+        for (DynamicObject scheme : new DynamicObject[]{fixed, custom}) {
+            scheme.set("totalamount", BigDecimal.valueOf(1000));
+            scheme.set("planperiod", BigDecimal.valueOf(3));
+            scheme.set("periodamortamount", new BigDecimal("333.33"));
+            scheme.getDynamicObjectCollection("targetaccounts").get(0).set("planamount", BigDecimal.valueOf(1000));
+            scheme.getDynamicObjectCollection("targetaccounts").get(0).set("targetlocal", BigDecimal.valueOf(1000));
+        }
+        custom.set("id", AMORT + 1);
+        custom.set("number", "TX003");
+        custom.set("amortstyle", "4");
+        custom.set("periodamortamount", BigDecimal.ZERO);
+        for (long period : new long[]{20240010L, 20240020L, 20240030L}) {
+            custom.getDynamicObjectCollection("custompolicies").addNew().set("cperiod", period);
+        }
+        ok(OperationServiceHelper.executeOperate("save", "gl_voucheramortacheme", new DynamicObject[]{fixed, custom}, null));
+
+        for (String period : new String[]{"20240010", "20240020", "20240030"}) {
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("openedperiod", period);
+            ok(OperationServiceHelper.executeOperate("genvoucher", "gl_voucheramortacheme", new Object[]{AMORT, AMORT + 1}, option));
+        }
+        assertEquals("[333.33, 333.33, 333.34] 1000 3", amortised(stored("gl_voucheramortacheme", AMORT)));
+        assertEquals("[333.33, 333.34, 333.33] 1000 3", amortised(stored("gl_voucheramortacheme", AMORT + 1)));
+    }
+
+    /** The amounts of the amortised periods, the amount amortised and the status of a scheme. */
+    private static String amortised(DynamicObject scheme) {
+        List<String> amounts = new ArrayList<>();
+        scheme.getDynamicObjectCollection("policies").forEach(row -> amounts.add(num(row, "amount")));
+        return amounts + " " + num(scheme, "amortamount") + " " + scheme.getString("status");
     }
 }

@@ -6,8 +6,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,6 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.service.balance.AppHelper;
 import kd.fi.gl.common.VoucherEntryInfo;
 import kd.fi.gl.common.VoucherInfo;
+import kd.fi.gl.enums.AmortStyle;
 import kd.fi.gl.enums.VoucherRelationTypeEnum;
 import kd.fi.gl.finalprocess.constant.VoucherAmortConstant;
 import kd.fi.gl.finalprocessing.info.AmortGenVchInfo;
@@ -26,9 +30,10 @@ import kd.fi.gl.util.ContextUtil;
 
 /**
  * 凭证摊销生成凭证: one voucher a period moves the scheme's period amount out of its target
- * accounts (in proportion to their plan amounts) into its destination accounts (by ratio or by
- * amount). The scheme then records the period as amortised (policies) with its relation to the
- * voucher, which the voucher's delete undoes.
+ * accounts (the leaf accounts and assist groups of their detail rows, in proportion to their
+ * totals) into its destination accounts (by ratio or by amount). The scheme then records the
+ * period as amortised (policies) with its relation to the voucher, which the voucher's delete
+ * undoes.
  */
 public class AmortGenVchOperateService extends AbstractFinalProcessingOperateService {
 
@@ -40,6 +45,8 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
     private AmortGenVchInfo info;
 
     private final Map<Long, Long> pk2period = new HashMap<>(8);
+
+    private final Map<Long, BigDecimal> pk2amount = new HashMap<>(8);
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -76,19 +83,57 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
         BigDecimal rate = planOri.signum() == 0 ? BigDecimal.ONE : planLoc.divide(planOri, 10, RoundingMode.HALF_UP);
         int oriScale = scheme.getDynamicObject("currency").getInt("amtprecision");
         int locScale = info.getBaseCurrencyDyn().getInt("amtprecision");
-        BigDecimal ori = scheme.getBigDecimal("periodamortamount");
+        BigDecimal ori = periodAmount(scheme, oriScale);
         BigDecimal loc = ori.multiply(rate).setScale(locScale, RoundingMode.HALF_UP);
+        pk2amount.put((Long) scheme.getPkValue(), ori);
 
+        // A target row is credited on its detail rows (the leaf accounts and assist groups that
+        // AmortSaveOp splits it into) by their totals; a row without detail rows on its own account.
+        List<Long> targetAccounts = new ArrayList<>(targets.size());
+        List<Long> targetAssgrps = new ArrayList<>(targets.size());
         List<BigDecimal> targetWeights = new ArrayList<>(targets.size());
-        targets.forEach(row -> targetWeights.add(row.getBigDecimal("planamount")));
-        addEntries(voucher, targets, "targetaccount", "-1", split(ori, targetWeights, oriScale), split(loc, targetWeights, locScale), rate);
+        for (DynamicObject row : targets) {
+            int count = targetAccounts.size();
+            for (DynamicObject detail : info.getDetailEntry()) {
+                if (Objects.equals(row.getString("targetrowid"), detail.getString("detailrowid"))) {
+                    targetAccounts.add(detail.getLong("detailaccount"));
+                    targetAssgrps.add(detail.getLong("detailassgrp"));
+                    targetWeights.add(detail.getBigDecimal("detailoritotal"));
+                }
+            }
+            if (targetAccounts.size() == count) {
+                targetAccounts.add(row.getLong("targetaccount_id"));
+                targetAssgrps.add(null);
+                targetWeights.add(row.getBigDecimal("planamount"));
+            }
+        }
+        addEntries(voucher, targetAccounts, targetAssgrps, "-1", split(ori, targetWeights, oriScale), split(loc, targetWeights, locScale), rate);
 
         DynamicObjectCollection dests = scheme.getDynamicObjectCollection("destaccounts");
+        List<Long> destAccounts = new ArrayList<>(dests.size());
         List<BigDecimal> destWeights = new ArrayList<>(dests.size());
+        dests.forEach(row -> destAccounts.add(row.getLong("destaccount_id")));
         dests.forEach(row -> destWeights.add(VoucherAmortConstant.DestType.AMOUNT.getValue().equals(row.getString("desttype"))
                 ? row.getBigDecimal("destamount") : ori.multiply(row.getBigDecimal("destratio")).divide(HUNDRED)));
-        addEntries(voucher, dests, "destaccount", "1", split(ori, destWeights, oriScale), split(loc, destWeights, locScale), rate);
+        addEntries(voucher, destAccounts, Collections.nCopies(dests.size(), null), "1", split(ori, destWeights, oriScale), split(loc, destWeights, locScale), rate);
         return Collections.singletonList(voucher);
+    }
+
+    /**
+     * The amount of the current period: the scheme's last period takes what is left to amortise
+     * (total less amortised); a custom scheme (whose period amount may be 0) spreads what is left
+     * over its custom periods not amortised yet; any other period takes the period amount.
+     */
+    private static BigDecimal periodAmount(DynamicObject scheme, int scale) {
+        BigDecimal left = scheme.getBigDecimal("totalamount").subtract(scheme.getBigDecimal("amortamount"));
+        if (AmortStyle.isCustome(scheme.getString("amortstyle"))) {
+            Set<Long> amortised = new HashSet<>();
+            scheme.getDynamicObjectCollection("policies").forEach(row -> amortised.add(row.getLong("period_id")));
+            long periods = scheme.getDynamicObjectCollection("custompolicies").stream()
+                    .filter(row -> !amortised.contains(row.getLong("cperiod_id"))).count();
+            return periods <= 1 ? left : left.divide(BigDecimal.valueOf(periods), scale, RoundingMode.HALF_UP);
+        }
+        return scheme.getInt("planperiod") == 1 ? left : scheme.getBigDecimal("periodamortamount");
     }
 
     private static BigDecimal sum(DynamicObjectCollection rows, String key) {
@@ -111,13 +156,14 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
         return parts;
     }
 
-    private void addEntries(VoucherInfo voucher, DynamicObjectCollection rows, String accountKey, String dc,
+    private void addEntries(VoucherInfo voucher, List<Long> accounts, List<Long> assgrps, String dc,
                             List<BigDecimal> oris, List<BigDecimal> locs, BigDecimal rate) {
         long currencyId = info.getDataEntity().getLong("currency_id");
-        for (int i = 0; i < rows.size(); i++) {
+        for (int i = 0; i < accounts.size(); i++) {
             VoucherEntryInfo entry = voucher.createNewEntry();
             entry.setDesc(voucher.getDesc());
-            entry.setAccount(rows.get(i).getLong(accountKey + "_id"));
+            entry.setAccount(accounts.get(i));
+            entry.setAssgrp(assgrps.get(i));
             entry.setCurency(currencyId);
             entry.setLocRate(rate);
             entry.setEntryDC(dc);
@@ -153,7 +199,7 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
             }
             Long periodId = pk2period.get(pk);
             DynamicObject scheme = BusinessDataServiceHelper.loadSingle(pk, "gl_voucheramortacheme");
-            BigDecimal amount = scheme.getBigDecimal("periodamortamount");
+            BigDecimal amount = pk2amount.get(pk);
             DynamicObject policy = scheme.getDynamicObjectCollection("policies").addNew();
             policy.set("period_id", periodId);
             policy.set("amount", amount);
