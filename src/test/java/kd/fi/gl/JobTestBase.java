@@ -54,7 +54,7 @@ public abstract class JobTestBase {
         RequestContext.setGlobal(ctx);
     }
 
-    /** New objects of an entity read from an example file. */
+    /** Objects of an entity read from an example file (a row whose id is stored edits the stored object). */
     protected static DynamicObject[] objects(String entity, String file) {
         List<DynamicObject> list = Console.objects(entity, json(file).get(entity));
         return list.toArray(new DynamicObject[0]);

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.IImportPlugin;
@@ -124,17 +126,25 @@ public final class Console {
     public static void data(Object json) {
         JSONObject all = (JSONObject) json;
         for (String entity : all.keySet()) {
-            List<DynamicObject> list = objects(entity, all.get(entity));
+            List<DynamicObject> list = new ArrayList<>();
+            for (Object row : (JSONArray) all.get(entity)) {
+                list.add(fill(new DynamicObject(Metadata.type(entity)), (JSONObject) row));
+            }
             Store.save(list.toArray(new DynamicObject[0]));
             System.out.println(entity + ": " + list.size() + " stored");
         }
     }
 
-    /** Objects of an entity from a JSON array of rows (references by id, entries as arrays). */
+    /**
+     * Objects of an entity from a JSON array of rows (references by id, entries as arrays). A row whose id
+     * is stored is that stored object with the row's fields changed, as a form opens and saves it.
+     */
     public static List<DynamicObject> objects(String entity, Object rows) {
+        MainEntityType t = Metadata.type(entity);
         List<DynamicObject> list = new ArrayList<>();
         for (Object row : (JSONArray) rows) {
-            list.add(fill(new DynamicObject(Metadata.type(entity)), (JSONObject) row));
+            List<DynamicObject> stored = Store.load(t, Collections.singletonList(((JSONObject) row).get("id")));
+            list.add(fill(stored.isEmpty() ? new DynamicObject(t) : stored.get(0), (JSONObject) row));
         }
         return list;
     }
@@ -146,6 +156,7 @@ public final class Console {
             Prop p = t.findProp(key);
             if (p != null && p.isCollection()) {
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(p.name);
+                rows.clear();
                 for (Object r : (JSONArray) v) {
                     DynamicObject row = rows.addNew();
                     if (p.kind == Prop.Kind.MULREF) {
@@ -166,8 +177,9 @@ public final class Console {
     }
 
     /**
-     * Runs the entity's import plug-ins (metadata "importplugins") on each row of the file, then stores
-     * the rows they keep. A reference is given as {"id": ..} or {"number": ..}.
+     * Runs the entity's import plug-ins (metadata "importplugins") on each row of the file, then saves the
+     * rows they keep through the entity's save operation (stores them as they are if it has none). A
+     * reference is given as {"id": ..} or {"number": ..}.
      */
     public static void importRows(String entity, Object json) {
         Object rows = json instanceof JSONObject ? ((JSONObject) json).get(entity) : json;
@@ -189,8 +201,17 @@ public final class Console {
                 list.add(fill(new DynamicObject(t), refIds(t, row)));
             }
         }
-        Store.save(list.toArray(new DynamicObject[0]));
-        System.out.println(entity + ": " + list.size() + " imported");
+        int imported = list.size();
+        if (Metadata.operation(entity, "save") != null) {
+            // the import saves through the entity's save operation: only what it saves is stored
+            OperationResult result = OperationServiceHelper.executeOperate("save", entity,
+                    list.toArray(new DynamicObject[0]), OperateOption.create());
+            print(result);
+            imported = result.getSuccessPkIds().size();
+        } else {
+            Store.save(list.toArray(new DynamicObject[0]));
+        }
+        System.out.println(entity + ": " + imported + " imported");
     }
 
     /** The row with its references as ids: {"id": ..} as it is, {"number": ..} looked up. */

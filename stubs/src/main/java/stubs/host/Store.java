@@ -362,6 +362,15 @@ public final class Store {
         }
     }
 
+    /** Gives each object without an id one from the one id sequence, as saving it would. */
+    public static void newIds(DynamicObject[] objects) {
+        for (DynamicObject o : objects) {
+            if (key(o.getDataEntityType(), o.getPkValue()) == null) {
+                o.setPkValue(Database.genLongId());
+            }
+        }
+    }
+
     private static void saveOne(Connection c, DynamicObject o) throws SQLException {
         DynamicObjectType t = o.getDataEntityType();
         Object id = key(t, o.getPkValue());

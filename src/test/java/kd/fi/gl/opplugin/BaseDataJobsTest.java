@@ -46,8 +46,8 @@ class BaseDataJobsTest extends SetupJobTest {
 
     @Test
     void defaultValueSaveRefusesTheSameAccountTypeAndCurrencyForTheSameUsers() {
-        save("gl_assgrpdefval", objects("gl_assgrpdefval", "setup-defval.json"));
         DynamicObject again = objects("gl_assgrpdefval", "setup-defval.json")[0];
+        save("gl_assgrpdefval", objects("gl_assgrpdefval", "setup-defval.json"));
         again.set("id", 683L);
         assertEquals("第1行的设置在当前组织、科目表、币别及人员配置下已经存在", refused(save("gl_assgrpdefval", again)));
         assertEquals(List.of(680L, 681L), ids("gl_assgrpdefval"));

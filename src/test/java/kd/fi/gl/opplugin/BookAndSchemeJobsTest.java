@@ -45,8 +45,8 @@ class BookAndSchemeJobsTest extends SetupJobTest {
 
     @Test
     void schemeSaveRefusesAnAccountAnotherSchemeHolds() {
-        save("gl_reciprocal_scheme", objects("gl_reciprocal_scheme", "setup-scheme.json"));
         DynamicObject scheme = objects("gl_reciprocal_scheme", "setup-scheme.json")[0];
+        save("gl_reciprocal_scheme", objects("gl_reciprocal_scheme", "setup-scheme.json"));
         scheme.set("id", 743L);
         scheme.set("number", "RS03");
         assertEquals("应收账款科目已经存在应收核销方案中，不能保存。", refused(save("gl_reciprocal_scheme", scheme)));

@@ -57,8 +57,7 @@ class BookSaveJobTest extends SetupJobTest {
     void movingTheStartPeriodDropsTheBalancesOfABookWithoutVouchersOrOpeningBalances() {
         Console.data(JSON.parseObject("{\"gl_balance\": [{\"id\": 340, \"org\": 101, \"booktype\": 170, \"account\": 501},"
                 + " {\"id\": 341, \"org\": 100, \"booktype\": 170, \"account\": 501}]}"));
-        DynamicObject sub = stored("gl_accountbook", 311L);
-        sub.set("startperiod", 20240020L);
+        DynamicObject sub = Console.objects("gl_accountbook", JSON.parseArray("[{\"id\": 311, \"startperiod\": 20240020}]")).get(0);
         assertTrue(save("gl_accountbook", sub).isSuccess());
         assertEquals(20240020L, stored("gl_accountbook", 311L).getLong("startperiod_id"));
         assertEquals(List.of(341L), ids("gl_balance"));

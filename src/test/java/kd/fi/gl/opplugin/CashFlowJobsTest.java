@@ -35,8 +35,8 @@ class CashFlowJobsTest extends SetupJobTest {
 
     @Test
     void mappingSaveRefusesAnAccountPresetOnAnotherItemInTheSameDirection() {
-        save("gl_presetcashflowitem", objects("gl_presetcashflowitem", "setup-preset.json"));
         DynamicObject mapping = objects("gl_presetcashflowitem", "setup-preset.json")[0];
+        save("gl_presetcashflowitem", objects("gl_presetcashflowitem", "setup-preset.json"));
         mapping.set("id", 643L);
         mapping.set("group", 603L);
         assertEquals("第1条科目被现金流量项目0101重复预设。", refused(save("gl_presetcashflowitem", mapping)));

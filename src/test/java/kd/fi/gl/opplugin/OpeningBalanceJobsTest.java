@@ -58,6 +58,7 @@ class OpeningBalanceJobsTest extends SetupJobTest {
         assertEquals(180L, stored("gl_initbalance", 332L).getLong("accounttable_id"));
 
         assertEquals("科目不能为空", refused(save("gl_initbalance", objects("gl_initbalance", "setup-initbal-noacct.json"))));
+        Console.importRows("gl_initbalance", json("setup-initbal-noacct.json"));
         assertEquals(4, balances().size());
     }
 
@@ -79,8 +80,7 @@ class OpeningBalanceJobsTest extends SetupJobTest {
 
     @Test
     void balanceEditThatChangesTheKeyLeavesAMarkerForTheOldKey() {
-        DynamicObject balance = stored("gl_initbalance", 330L);
-        balance.set("account", 500L);
+        DynamicObject balance = Console.objects("gl_initbalance", JSON.parseArray("[{\"id\": 330, \"account\": 500}]")).get(0);
         assertTrue(save("gl_initbalance", balance).isSuccess());
         assertEquals(List.of("330 100 500 1000", "334 102 501 800", "x 100 501 0"), balances());
     }
@@ -109,9 +109,12 @@ class OpeningBalanceJobsTest extends SetupJobTest {
     void cashFlowSaveKeepsTheLastOfEqualRowsAndRefusesABookInPeriodOne() {
         DynamicObject[] rows = objects("gl_initcashflow", "setup-initcf.json");
         rows[1].set("cfitem", 601L);
+        for (DynamicObject row : rows) {
+            row.set("id", 0L);
+        }
         OperationResult result = save("gl_initcashflow", rows);
         assertEquals("导入的数据中存在相同的数据", result.getAllErrorOrValidateInfo().get(0).getMessage());
-        assertEquals(List.of("854 101 601 150 1200"), cashFlows());
+        assertEquals(List.of(rows[1].getPkValue() + " 101 601 150 1200"), cashFlows());
 
         DynamicObject hq = objects("gl_initcashflow", "setup-initcf.json")[0];
         hq.set("org", 100L);

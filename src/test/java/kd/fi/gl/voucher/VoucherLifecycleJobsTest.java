@@ -7,15 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import stubs.host.Console;
 import stubs.host.Database;
 
 /**
@@ -201,11 +207,10 @@ class VoucherLifecycleJobsTest extends VoucherJobTestBase {
 
     @Test
     void theBalanceCarriesIntoLaterPeriods() {
-        DynamicObject feb = objects("gl_voucher", "voucher-new.json")[0];
-        feb.set("id", 811L);
-        feb.set("period", 20240020L);
-        feb.set("bizdate", "2024-02-05");
-        feb.set("bookeddate", "2024-02-05");
+        // a new voucher 811 made from 801's row of the file, in February
+        JSONObject row = json("voucher-new.json").getJSONArray("gl_voucher").getJSONObject(0);
+        row.putAll(JSON.parseObject("{\"id\": 811, \"period\": 20240020, \"bizdate\": \"2024-02-05\", \"bookeddate\": \"2024-02-05\"}"));
+        DynamicObject feb = Console.objects("gl_voucher", new JSONArray(List.of(row))).get(0);
         ok(OperationServiceHelper.executeOperate("save", "gl_voucher", new DynamicObject[] {feb}, null));
         ok(op("submit", 801L, 811L));
         assertEquals("0001", voucher(811L).getString("billno"));

@@ -172,6 +172,13 @@ class VoucherMoreJobsTest extends VoucherJobTestBase {
     }
 
     @Test
+    void cashFlowDesignationFromAFileRowCountsTheStoredVoucherOnce() {
+        ok(OperationServiceHelper.executeOperate("cfsave", "gl_voucher", objects("gl_voucher", "voucher-more-cf.json"), null));
+        QFilter[] bank = {new QFilter("period", "=", 20240010L), new QFilter("account", "=", 500L)};
+        assertEquals(0, new BigDecimal("1300").compareTo(QueryServiceHelper.queryOne("gl_balance", "debitlocal", bank).getBigDecimal("debitlocal")));
+    }
+
+    @Test
     void breakPointJobClosesTheGapLeftByADeletedVoucher() {
         ok(save("voucher-more-feb.json"));
         ok(op("submit", 821L, 822L, 823L, 824L));

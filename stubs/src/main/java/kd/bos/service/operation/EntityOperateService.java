@@ -104,6 +104,10 @@ public class EntityOperateService {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onAddValidators(add);
         }
+        if ("save".equals(meta.getString("type")) || "status".equals(meta.getString("type"))) {
+            // a new object to be stored takes its id before it is checked
+            Store.newIds(data);
+        }
         if ("save".equals(meta.getString("type"))) {
             // a bill saved without a number takes one from its code rule before it is checked
             CodeRuleOp.numberBlank(data);
