@@ -11,11 +11,14 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import stubs.host.Console;
 import stubs.host.Database;
 
 /**
@@ -65,6 +68,22 @@ class VoucherLifecycleJobsTest extends VoucherJobTestBase {
         assertEquals("1000", plain(cf.getBigDecimal("amount")));
         assertTrue(QueryServiceHelper.exists("gl_acccurrent", new QFilter("voucherid", "=", 802L).toArray()));
         assertEquals("非暂存凭证不允许暂存！", refused(OperationServiceHelper.executeOperate("save", "gl_voucher", new Object[] {801L}, null)));
+    }
+
+    @Test
+    void submitUsesOnlyTheOrgsOwnVoucherTypeAndNetProfitItem() {
+        Console.data(JSON.parseObject("{\"gl_vouchertype\": [{\"id\": 222, \"masterid\": 222, \"number\": \"ZZ\", \"createorg\": 101, \"useorg\": 101}],"
+                + " \"gl_cashflowitem\": [{\"id\": 602, \"masterid\": 602, \"useorg\": 101, \"isprefit\": true, \"isleaf\": true},"
+                + " {\"id\": 603, \"masterid\": 603, \"useorg\": 100, \"isprefit\": true, \"isleaf\": true}]}"));
+        ok(op("submit", 802L));
+        DynamicObject cf = QueryServiceHelper.queryOne("gl_cashflow", "cfitem,amount", null);
+        assertEquals("603 500", cf.getLong("cfitem") + " " + plain(cf.getBigDecimal("amount")));
+
+        DynamicObject other = objects("gl_voucher", "voucher-new.json")[0];
+        other.set("id", 812L);
+        other.set("vouchertype", 222L);
+        ok(OperationServiceHelper.executeOperate("save", "gl_voucher", new DynamicObject[] {other}, null));
+        assertTrue(refused(op("submit", 812L)).startsWith("当前组织下该凭证类型不可用"));
     }
 
     @Test
