@@ -44,6 +44,15 @@ class BookAndSchemeJobsTest extends SetupJobTest {
     }
 
     @Test
+    void schemeSaveTakesANumberThatOnlyAnUnrelatedOrgHolds() {
+        Console.data(JSON.parseObject("{\"bos_org\": [{\"id\": 103, \"number\": \"BETA\", \"name\": \"外部公司\"}]}"));
+        save("gl_reciprocal_scheme", objects("gl_reciprocal_scheme", "setup-scheme.json"));
+        DynamicObject scheme = objects("gl_reciprocal_scheme", "setup-scheme-dup.json")[0];
+        scheme.set("useorg", 103L);
+        assertTrue(save("gl_reciprocal_scheme", scheme).isSuccess());
+    }
+
+    @Test
     void schemeSaveRefusesAnAccountAnotherSchemeHolds() {
         save("gl_reciprocal_scheme", objects("gl_reciprocal_scheme", "setup-scheme.json"));
         DynamicObject scheme = objects("gl_reciprocal_scheme", "setup-scheme.json")[0];

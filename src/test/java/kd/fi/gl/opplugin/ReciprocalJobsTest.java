@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import stubs.host.Console;
@@ -93,6 +94,20 @@ class ReciprocalJobsTest extends SetupJobTest {
         OperationResult refused = writeOff("896");
         assertEquals("方案【RS01】应收核销无可用的账簿类型。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals(3, logs().size());
+    }
+
+    @Test
+    void writeOffLeavesTheRecordsOfAnOrgThatCannotUseTheScheme() {
+        Console.data(JSON.parseObject("{\"bos_org\": [{\"id\": 103, \"number\": \"BETA\"}],"
+                + " \"gl_accountbook\": [{\"id\": 315, \"org\": 103, \"bookstype\": 170, \"accounttable\": 180, \"basecurrency\": 150,"
+                + " \"periodtype\": 160, \"accountingsys\": 130, \"startperiod\": 20240010, \"curperiod\": 20240010, \"isbizunit\": true, \"enable\": \"1\"}],"
+                + " \"gl_intellexecschema\": [{\"id\": 897, \"orgentryentity\": [{\"orgid\": 103}]}]}"));
+        for (DynamicObject row : BusinessDataServiceHelper.load("gl_acccurrent", "org", new QFilter("org", "=", 100L).toArray())) {
+            row.set("org", 103L);
+            SaveServiceHelper.save(new DynamicObject[] {row});
+        }
+        assertTrue(writeOff("897").isSuccess());
+        assertEquals(List.of("880 0 1000", "881 0 1000", "882 0 500", "883 0 300"), records(103L));
     }
 
     @Test
