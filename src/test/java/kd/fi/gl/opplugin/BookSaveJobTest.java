@@ -37,6 +37,17 @@ class BookSaveJobTest extends SetupJobTest {
     }
 
     @Test
+    void aBookClonedForAnUnrelatedOrgDropsTheDefaultVoucherTypeItCannotUse() {
+        Console.data(JSON.parseObject("{\"bos_org\": [{\"id\": 103, \"number\": \"BETA\"}]}"));
+        DynamicObject book = objects("gl_accountbook", "setup-book.json")[0];
+        book.getDynamicObjectCollection("multiplechoiceorg").remove(1);
+        book.getDynamicObjectCollection("multiplechoiceorg").addNew().set("fbasedataid", 103L);
+        assertTrue(save("gl_accountbook", book).isSuccess());
+        assertEquals(220L, bookOf(100L, "HQ@02").getLong("defaultvouchertype_id"));
+        assertEquals(0L, bookOf(103L, "BETA@02").getLong("defaultvouchertype_id"));
+    }
+
+    @Test
     void onlyLeafOrgsOfTheMainViewKeepPeriodsAndMustHaveAStartPeriod() {
         DynamicObject book = objects("gl_accountbook", "setup-book.json")[0];
         book.getDynamicObjectCollection("multiplechoiceorg").remove(1);

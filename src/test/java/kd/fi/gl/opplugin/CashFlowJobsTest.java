@@ -44,6 +44,14 @@ class CashFlowJobsTest extends SetupJobTest {
     }
 
     @Test
+    void mappingSaveTakesAnAccountThatOnlyAnOrgBelowPresets() {
+        DynamicObject mapping = objects("gl_presetcashflowitem", "setup-preset.json")[0];
+        mapping.getDynamicObjectCollection("entryentity").get(0).set("account", 502L);
+        mapping.getDynamicObjectCollection("entryentity").get(0).set("dc", "-1");
+        assertTrue(save("gl_presetcashflowitem", mapping).isSuccess());
+    }
+
+    @Test
     void mappingDeleteTakesTheOrgsOwnAndRefusesAnotherOrgs() {
         save("gl_presetcashflowitem", objects("gl_presetcashflowitem", "setup-preset.json"));
         assertTrue(op("delete", "gl_presetcashflowitem", 640L, 641L, "useorg=100").isSuccess());
