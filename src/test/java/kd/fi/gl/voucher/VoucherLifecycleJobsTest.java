@@ -80,6 +80,21 @@ class VoucherLifecycleJobsTest extends VoucherJobTestBase {
     }
 
     @Test
+    void submitUsesOnlyTheOrgsOwnVoucherTypeAndNetProfitItem() {
+        Console.data(JSON.parseObject("{\"gl_vouchertype\": [{\"id\": 222, \"masterid\": 222, \"number\": \"ZZ\", \"createorg\": 101, \"useorg\": 101}],"
+                + " \"gl_cashflowitem\": [{\"id\": 602, \"masterid\": 602, \"useorg\": 101, \"isprefit\": true, \"isleaf\": true},"
+                + " {\"id\": 603, \"masterid\": 603, \"useorg\": 100, \"isprefit\": true, \"isleaf\": true}]}"));
+        ok(op("submit", 802L));
+        DynamicObject cf = QueryServiceHelper.queryOne("gl_cashflow", "cfitem,amount", null);
+        assertEquals("603 500", cf.getLong("cfitem") + " " + plain(cf.getBigDecimal("amount")));
+
+        DynamicObject other = objects("gl_voucher", "voucher-more-new.json")[1];
+        other.set("vouchertype", 222L);
+        ok(OperationServiceHelper.executeOperate("save", "gl_voucher", new DynamicObject[] {other}, null));
+        assertTrue(refused(op("submit", 812L)).startsWith("当前组织下该凭证类型不可用"));
+    }
+
+    @Test
     void refusedVouchersLeaveTheBalanceAndTheirStatus() {
         ok(OperationServiceHelper.executeOperate("save", "gl_voucher", objects("gl_voucher", "voucher-unbalanced.json"), null));
         ok(OperationServiceHelper.executeOperate("save", "gl_voucher", objects("gl_voucher", "voucher-oneentry.json"), null));
