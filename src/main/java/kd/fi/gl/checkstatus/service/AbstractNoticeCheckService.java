@@ -33,7 +33,8 @@ public abstract class AbstractNoticeCheckService {
      * Pairs the unchecked notices (only those of the given org when it is above 0) through the
      * logic units of the check type. Every group found gets one relation log, and every entry of
      * the group, on either side and in any org's copy, gets check status "1"; both are written in
-     * a new transaction. Returns the given notices whose entries were checked.
+     * a new transaction. Every given notice whose entry was checked is marked "1"; those of the
+     * given org (all when it is 0) are returned.
      */
     public List<DynamicObject> excute(DynamicObject[] notices, String checkType, long excuteOrgId) {
         if (notices == null || notices.length == 0) {
@@ -79,10 +80,13 @@ public abstract class AbstractNoticeCheckService {
             handle.close();
         }
         List<DynamicObject> result = new ArrayList<>(checkedEntryIds.size());
-        for (DynamicObject notice : scopeNotices) {
+        for (DynamicObject notice : notices) {
             if (checkedEntryIds.contains(notice.getLong("voucherentry"))) {
+                // Every copy is checked in the table; only the copies of the given org are returned.
                 notice.set("checkstatus", "1");
-                result.add(notice);
+                if (excuteOrgId <= 0 || notice.getLong("org_id") == excuteOrgId) {
+                    result.add(notice);
+                }
             }
         }
         return result;
