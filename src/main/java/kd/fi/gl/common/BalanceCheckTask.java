@@ -250,10 +250,11 @@ public class BalanceCheckTask  extends AbstractTask {
                 // stops the whole scan.
                 for (ReciprocalDataRepairEnum repairEnum : ReciprocalDataRepairEnum.values()) {
                     IDataCheckAndRepairService checkAndRepairService = repairEnum.getRepairObj();
-                    DataSet dataSet =checkAndRepairService.queryCheckDataSet(queryParam);
-                    if(dataSet.hasNext()){
-                        reciprocalSb.append(" have reciprocal Data Problem ");
-                        return;
+                    try (DataSet dataSet =checkAndRepairService.queryCheckDataSet(queryParam)) {
+                        if(dataSet.hasNext()){
+                            reciprocalSb.append(" have reciprocal Data Problem ");
+                            return;
+                        }
                     }
                 }
 
