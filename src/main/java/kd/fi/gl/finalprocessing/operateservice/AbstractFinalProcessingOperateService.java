@@ -407,9 +407,9 @@ public abstract class AbstractFinalProcessingOperateService extends AbstractOper
     public void saveVoucherValidator(Map<DynamicObject, List<VoucherInfo>> voucherInfos) {
         // A scheme with no vouchers, or whose first voucher is null, is reported as empty and
         // removed. This mutates the map the caller passed in.
-        Map<DynamicObject, List<VoucherInfo>> emptyResult = voucherInfos.entrySet().stream().filter(x -> x.getValue() == null || x.getValue().isEmpty() || x.getValue().get(0) == null).collect(Collectors.toMap(x -> x.getKey(), x -> {
-            return x.getValue();
-        }));
+        Map<DynamicObject, List<VoucherInfo>> emptyResult = voucherInfos.entrySet().stream().filter(x -> x.getValue() == null || x.getValue().isEmpty() || x.getValue().get(0) == null).collect(HashMap::new, (m, x) -> {
+            m.put(x.getKey(), x.getValue());
+        }, HashMap::putAll);
         emptyResult.forEach((k, v) -> {
             toOperateErrorInfo(k, ResManager.loadKDString("生成凭证信息为空", "AbstractFinalProcessingOperateService_0", "fi-gl-opplugin", new Object[0]));
             voucherInfos.remove(k);
