@@ -140,10 +140,10 @@ public class AmortSaveOp extends AbstractOperationServicePlugIn {
         // 对于新版本的方案，需要去掉不存在的核算维度
         parseRowToHgs(e.getDataEntities());
         for (DynamicObject scheme : e.getDataEntities()) {
-            // The first scheme that is not of the new version stops processing for every scheme
-            // after it, and the final save is skipped as well.
+            // A scheme that is not of the new version is skipped; the remaining schemes are still
+            // processed and saved.
             if (!VoucherAmortSchemeUtils.isNewVersion(scheme, VoucherAmortSchemeUtils.Action.Save)) {
-                return;
+                continue;
             }
             AmortGenVchInfo amortInfo = new AmortGenVchInfo(scheme, getOption());
             DynamicObjectCollection detailEntry = amortInfo.getDetailEntry();
