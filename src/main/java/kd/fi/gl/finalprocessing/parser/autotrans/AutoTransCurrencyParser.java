@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.gl.finalprocessing.info.AutoTransGenVchInfo;
@@ -42,10 +44,20 @@ public class AutoTransCurrencyParser extends AbstractAutoTransExpParser<Map<Stri
 			BigDecimal rate = GLUtil.getExchangeRate(accountBookInfo.getExrateTableId(),
 					targetCurrencyId, accountBookInfo.getBaseCurrencyId(), endDate);
 			
-			// When no rate is found, 1 is used, so the amount carries over unconverted rather than
-			// failing.
+			// When no rate is found, the rate on the row is used; else 1, for the base currency and
+			// for rows that take both amounts from the balance. Any other row fails its scheme.
 			if (rate == null) {
-				rate = BigDecimal.ONE;
+				BigDecimal rowRate = row.getBigDecimal("rate");
+				String dataType = row.getString(Key_DataType);
+				if (rowRate != null && rowRate.signum() > 0) {
+					rate = rowRate;
+				} else if (targetCurrencyId == 0L || targetCurrencyId == accountBookInfo.getBaseCurrencyId()
+						|| "2".equals(dataType) || "3".equals(dataType) || "4".equals(dataType)) {
+					rate = BigDecimal.ONE;
+				} else {
+					throw new KDBizException(String.format(ResManager.loadKDString("自动转账方案第%1$s行的币别在期末没有汇率。",
+							"AutoTransCurrencyParser_0", "fi-gl-opplugin"), entries.indexOf(row) + 1));
+				}
 			}
 			
 			row2rate.put(row.getString(Key_Rowid), rate);
