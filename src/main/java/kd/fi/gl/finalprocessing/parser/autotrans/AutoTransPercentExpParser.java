@@ -1,7 +1,9 @@
 package kd.fi.gl.finalprocessing.parser.autotrans;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,7 +27,7 @@ public class AutoTransPercentExpParser extends AbstractAutoTransExpParser<Map<St
         // Keyed by autorowid. A row id that repeats keeps only the value written last, and formula
         // results are written after the fixed percentages.
         Map<String, BigDecimal> result = new HashMap<>(entries.size());
-        Map<Long, String> pks = new HashMap<>(entries.size());
+        Map<Long, List<String>> pks = new HashMap<>(entries.size());
         for (DynamicObject row : entries) {
             String type = row.getString("percenttype");
             String rowId = row.getString("autorowid");
@@ -35,9 +37,9 @@ public class AutoTransPercentExpParser extends AbstractAutoTransExpParser<Map<St
                 long expPk = row.getLong("percentexp");
                 // A zero or negative formula id is skipped, so that row gets no entry at all.
                 if (expPk > 0) {
-                    // Two rows that share one formula id collide here, and only the later row id
-                    // gets the formula's value.
-                    pks.put(expPk, rowId);
+                    // Rows that share one formula id are grouped, and each row id gets the
+                    // formula's value.
+                    pks.computeIfAbsent(expPk, k -> new ArrayList<>()).add(rowId);
                 }
                 continue;
             }
@@ -65,7 +67,9 @@ public class AutoTransPercentExpParser extends AbstractAutoTransExpParser<Map<St
                 // Unlike the literal branch, the formula value goes into the result as built, with
                 // no 0.01 scaling.
                 BigDecimal val = builder.build(Boolean.TRUE, schemeInfo.getCurPeriodId());
-                result.put(pks.get(id), val);
+                for (String pkRowId : pks.get(id)) {
+                    result.put(pkRowId, val);
+                }
             }
         }
         return result;
