@@ -205,7 +205,7 @@ public class AmortGenVchValidator extends FinalProcessingGenVchValidator {
             }
             case CUSTOME: {
                 Optional<DynamicObject> first = scheme.getDynamicObjectCollection("custompolicies").stream()
-                        .filter(v -> v.getLong("cperiod_id") == bookInfo.getCurPeriodId()).findFirst();
+                        .filter(v -> v.getLong("cperiod_id") == curPeriodId).findFirst();
                 if (!first.isPresent()) {
                     result.add(ResManager.loadKDString("自定义摊销期间不包含会计账簿当前期间", "AmortGenVchOperateService_0", "fi-gl-opplugin", new Object[0]));
                 }
