@@ -86,6 +86,7 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(final BeginOperationTransactionArgs args) {
         final List<DynamicObject> successObjs = new ArrayList(10);
+        boolean split = false;
         try {
             for (final DynamicObject obj : args.getDataEntities()) {
                 final DynamicObject accountingsys = obj.getDynamicObject("accountingsys");
@@ -110,6 +111,7 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
                     final long[] newIds = DBServiceHelper.genLongIds("gl_accountbook", orgObjects.size());
                     int i = 0;
                     if (orgObjects.isEmpty()) {
+                        successObjs.add(obj);
                         final Long org_id = obj.getLong("org_id");
                         // A non-leaf org gets no start or current period and is marked as not a
                         // business unit.
@@ -158,9 +160,12 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
                                 setProfileAccount(clone, orgObj, (DynamicObject) profileAccount);
                             }
                             successObjs.add(clone);
+                            split = true;
                             ++i;
                         }
                     }
+                } else {
+                    successObjs.add(obj);
                 }
             }
         } catch (KDBizException exp) {
@@ -169,7 +174,7 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
         }
         // The entities are replaced only when splitting happened; single-org books keep the
         // original array.
-        if (!successObjs.isEmpty()) {
+        if (split) {
             args.setDataEntities((DynamicObject[]) successObjs.toArray(new DynamicObject[successObjs.size()]));
         }
     }
