@@ -16,6 +16,7 @@ public class AddendumAccEditSaveValidator extends AbstractValidator {
     
     @Override
     public void validate() {
+        entityLoop:
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObjectCollection entryentity = (DynamicObjectCollection) dataEntity.getValue("entryentity");
             // Maps each account id to the first supplementary item seen for it. It is rebuilt for
@@ -35,9 +36,9 @@ public class AddendumAccEditSaveValidator extends AbstractValidator {
                                 "AddendumAccEditSaveValidator_0", "fi-gl-opplugin", new Object[0]),
                                 accountName, suppA, suppB);
                         addErrorMessage(dataEntity, msg);
-                        // Stops at the first conflict. Later entities in the batch are not
-                        // checked.
-                        return;
+                        // Stops checking this entity at the first conflict and moves on to the
+                        // next entity in the batch.
+                        continue entityLoop;
                     }
                     map.put(accountId, suppitem);
                 }
