@@ -113,12 +113,23 @@ public class AdjustExchangeRateSaveValidator extends AbstractValidator {
                 // Currency overlap is tested first because it is a cheap set intersection; the
                 // account and dimension comparison runs only when at least one currency is shared.
                 if (checkRepetitiveOnCurrency(dataEntities[i], dataEntities[j])
+                    && isSameOrgAndBookType(dataEntities[i], dataEntities[j])
                     && checkRepetitiveOnAcctAndAssistValue(buildResultCache.get(dataEntities[i]), buildResultCache.get(dataEntities[j]))) {
                     // 调汇科目重复
                     addRepetitiveMsg(dataEntities[j],  dataEntities[i].getBillNo(), dataEntities[j].getBillNo());
                 }
             }
         }
+    }
+
+    private boolean isSameOrgAndBookType(ExtendedDataEntity entityCur, ExtendedDataEntity entityToCheck) {
+        AdjustExchangeRateScheme curScheme = new AdjustExchangeRateScheme(entityCur.getDataEntity());
+        AdjustExchangeRateScheme schemeToCheck = new AdjustExchangeRateScheme(entityToCheck.getDataEntity());
+        long curOrgId = curScheme.getOrgId();
+        long orgIdToCheck = schemeToCheck.getOrgId();
+        long curBookTypeId = curScheme.getAccountBookInfo().getBookTypeId();
+        long bookTypeIdToCheck = schemeToCheck.getAccountBookInfo().getBookTypeId();
+        return curOrgId == orgIdToCheck && curBookTypeId == bookTypeIdToCheck;
     }
 
     /**
@@ -130,8 +141,11 @@ public class AdjustExchangeRateSaveValidator extends AbstractValidator {
     private boolean checkRepetitiveOnCurrency(ExtendedDataEntity entityCur, ExtendedDataEntity entityToCheck) {
         Set<Long> curCurrencySet = currencyCacheOnEntity.get(entityCur);
         Set<Long> currencySetToCheck = currencyCacheOnEntity.get(entityToCheck);
-        // An empty currency set on either side never matches, so a scheme with no locentry rows is
-        // never reported as a duplicate here.
+        // A scheme not restricted to given currencies overlaps every other scheme; otherwise an
+        // empty currency set on either side never matches.
+        if (!"2".equals(entityCur.getValue("setcuruencygroup")) || !"2".equals(entityToCheck.getValue("setcuruencygroup"))) {
+            return true;
+        }
         return curCurrencySet.stream().anyMatch(currencySetToCheck::contains);
     }
 
@@ -146,8 +160,8 @@ public class AdjustExchangeRateSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject schemeDyo = entity.getDataEntity();
             buildResultCache.put(entity, buildAccountAssgrpKeyMap(schemeDyo));
-            // Currency ids come from locentry whatever setcuruencygroup holds, so a scheme not
-            // restricted to given currencies still compares only by its listed rows.
+            // Currency ids come from locentry whatever setcuruencygroup holds; they are compared
+            // only when both schemes are restricted to given currencies.
             Set<Long> currencySet = entity.getDataEntity().getDynamicObjectCollection("locentry").stream()
                 .map(currencyRow -> currencyRow.getLong("loccurrency_id")).collect(Collectors.toSet());
             currencyCacheOnEntity.put(entity, currencySet);
