@@ -22,6 +22,8 @@ public class AntiCloseInitBalanceOp extends AntiCloseInitOp {
         fieldKeys.add("isendinit");
         fieldKeys.add("cashinitperiod");
         fieldKeys.add("enable");
+        fieldKeys.add("org");
+        fieldKeys.add("bookstype");
     }
 
     @Override
