@@ -20,6 +20,8 @@ public class AntiCloseInitCashFlowOp extends AntiCloseInitOp {
         fieldKeys.add("curperiod");
         fieldKeys.add("enable");
         fieldKeys.add("isendinitcashflow");
+        fieldKeys.add("org");
+        fieldKeys.add("bookstype");
     }
 
     @Override
