@@ -83,10 +83,13 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
                 }
             }
 
+            this.operateOption.setVariableValue("curPeriodId", "");
+            this.operateOption.setVariableValue("realPeriodId", "");
+            this.operateOption.setVariableValue("bookTypeName", "");
             // 开始按照每一个指定期间进行反结账/重反结账
             Boolean isAnyOperateSuccess = periodsToAntiClose.stream().map(
                     unrealPeriod -> this.singlePeriodAntiClose(singleBook, unrealPeriod, isOpenPeriod))
-                    .filter(Boolean::booleanValue).findAny().orElse(Boolean.FALSE);
+                    .reduce(Boolean.FALSE, (a, b) -> a || b);
 
             if (isAnyOperateSuccess) {
                 this.addSuccessBook(singleBook);
@@ -374,12 +377,16 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
         String bookTypeName = operateOption.getVariableValue("bookTypeName");
         Long orgId = singleBook.getLong("org.id");
 
-        // Assumes the period ids were set in the operate option by singlePeriodAntiClose.
-        DynamicObject curperiodDyn = ClosePeriodUtils.getPeriod(Long.parseLong(operateOption.getVariableValue("curPeriodId")), "number");
-        DynamicObject previousPeriodDyn = ClosePeriodUtils.getPeriod(Long.parseLong(operateOption.getVariableValue("realPeriodId")), "number");
+        // The period ids are set in the operate option by singlePeriodAntiClose, when it gets that far.
+        String curPeriodIdStr = operateOption.getVariableValue("curPeriodId", "");
+        String realPeriodIdStr = operateOption.getVariableValue("realPeriodId", "");
+        if (!StringUtils.isBlank(curPeriodIdStr) && !StringUtils.isBlank(realPeriodIdStr)) {
+            DynamicObject curperiodDyn = ClosePeriodUtils.getPeriod(Long.parseLong(curPeriodIdStr), "number");
+            DynamicObject previousPeriodDyn = ClosePeriodUtils.getPeriod(Long.parseLong(realPeriodIdStr), "number");
 
-        curperiodNum = curperiodDyn.getString("number");
-        previousPeriodNum = previousPeriodDyn.getString("number");
+            curperiodNum = curperiodDyn.getString("number");
+            previousPeriodNum = previousPeriodDyn.getString("number");
+        }
 
         String logText = "";
         if (result) {
