@@ -61,6 +61,7 @@ public class AntiClosePeriodValidator extends AbstractValidator {
             book.set("curperiod", periodID);
             BusinessDataWriter.save(EntityMetadataCache.getDataEntityType("gl_accountbook"), new DynamicObject[] {book});
           }catch (Exception e) {
+            throw new KDBizException(ResManager.loadKDString("反结账失败：", "AntiClosePeriodValidator_1", "fi-gl-opplugin", new Object[] {}) + e.getMessage());
           }
     }
 }
