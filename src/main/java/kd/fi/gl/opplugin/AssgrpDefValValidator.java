@@ -43,9 +43,9 @@ public class AssgrpDefValValidator extends AbstractValidator {
             // 指定人员时必须设置适用人员
             if ("1".equalsIgnoreCase(usertype) && users.isEmpty()) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("请设置适用人员", "AssgrpDefValValidator_0", "fi-gl-opplugin", new Object[]{}));
-                // The return leaves validate entirely, so later bills in the batch are not
+                // The continue moves on to the next bill, so later bills in the batch are still
                 // checked.
-                return;
+                continue;
             }
 
             // The set is shared across bills, so it is emptied before each one.
@@ -71,7 +71,7 @@ public class AssgrpDefValValidator extends AbstractValidator {
             // one such row is named.
             if (emptySetupSeq.isPresent()) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请设置第%s行的核算维度值", "AssgrpDefValValidator_2", "fi-gl-opplugin", new Object[]{}), emptySetupSeq.get()));
-                return;
+                continue;
             }
 
             Set<DefaultValueDim> dimSet = new HashSet<>();
