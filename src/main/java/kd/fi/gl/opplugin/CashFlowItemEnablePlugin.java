@@ -43,7 +43,8 @@ public class CashFlowItemEnablePlugin extends AbstractOperationServicePlugIn {
 						// Entered when the org already has flagged items: the entity's parent must
 						// be one of them, otherwise an error is added.
 						Object parentid = dyo.getLong("parent_id");
-						if (!rids.isEmpty() && !rids.contains(parentid)) {
+						Object selfid = dyo.getLong("id");
+						if (!rids.isEmpty() && !rids.contains(parentid) && !(rids.size() == 1 && rids.contains(selfid))) {
 							this.addErrorMessage(
 									entity, ResManager.loadKDString(
 											"汇率变动产生的现金流量只有被一个现金流量项目和它的下级勾选，其他现金流量项目不能被勾选",
