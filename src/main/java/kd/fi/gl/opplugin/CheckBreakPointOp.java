@@ -767,9 +767,8 @@ public class CheckBreakPointOp extends AbstractOperationServicePlugIn {
 							dynaObj.set("serial", i);
 
 							dyos.add(dynaObj);
-							// The last page is flushed only when the end value itself is inserted;
-							// if it was already recorded, rows collected after the last full page
-							// are not submitted.
+							// Full pages, and the last page when the end value itself is inserted,
+							// are flushed here; any rows still collected are flushed after the loop.
 							if (dyos.size() == PAGESIZE || i == intermits[1]) {
 
 								Future<Boolean> future = GLThreadService.submitAndGetResult(
@@ -780,6 +779,14 @@ public class CheckBreakPointOp extends AbstractOperationServicePlugIn {
 								dyos = new Vector<>();
 							}
 						}
+					}
+					if (!dyos.isEmpty()) {
+						Future<Boolean> future = GLThreadService.submitAndGetResult(
+								this.getClass().getName() + "-" + "gl_adjustvoucherno_intermitno",
+								new SaveIntermitNoThread(dt,
+										dyos.toArray(new DynamicObject[dyos.size()]), coderule));
+						resultList.add(future);
+						dyos = new Vector<>();
 					}
 				} else {
 					// A list of serials is written directly without checking for existing rows, in
