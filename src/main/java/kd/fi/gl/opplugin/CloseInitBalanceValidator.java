@@ -159,11 +159,11 @@ public class CloseInitBalanceValidator extends AbstractValidator {
 				// 跳过辅助核算数据缺失的数据
 				continue;
 			}
-			List<String> validFlexField = accFlexMap.get(accId);
+			List<String> validFlexField = accFlexMap.getOrDefault(accId, new ArrayList<>());
 			// The key keeps only the assist items the account has enabled for checking, so
 			// receivable and balance rows that differ only in disabled items merge into one key.
-			// filter calls contains on the list, so an account with no enabled items gives a null
-			// list here.
+			// An account with no enabled items gets an empty list here, so its key keeps no
+			// assist items.
 			InitKey key = new InitKey(accId, curId, ffValue.filter(validFlexField));
 			Value value = new Value(amtFor, amtLocal);
 			reciMap.compute(key, (k, v) -> {
@@ -197,7 +197,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
 				// 跳过辅助核算数据缺失的数据
 				continue;
 			}
-			List<String> validFlexField = accFlexMap.get(accId);
+			List<String> validFlexField = accFlexMap.getOrDefault(accId, new ArrayList<>());
 			// This is built exactly like the receivable key above, so both maps share the same
 			// account, currency and filtered assist values. Any change to key building must be
 			// made in both loops, or no balance will ever match.
