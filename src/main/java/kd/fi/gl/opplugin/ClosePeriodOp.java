@@ -393,7 +393,9 @@ public class ClosePeriodOp extends AbstractOperationServicePlugIn {
 				// number is the "before" period and the period after it is shown as the "after"
 				// period.
 				DynamicObject nextPeriod = GLUtil.getNextPeriod(curperiodId);
-				reachPeriodNum = nextPeriod.getString("number");
+				if (nextPeriod != null) {
+					reachPeriodNum = nextPeriod.getString("number");
+				}
 				previousPeriodNum = dynamicObject.getString("curperiod.number");
 			}
 			str = String.format(
