@@ -242,7 +242,7 @@ public class ClosePeriodService implements MessageConsumer {
 	private Long isHaveBook(long org, ClosePeriodInfo closeInfo, String select) {
 		List<QFilter> list = new ArrayList<>();
 		list.add(new QFilter("org", "=", org));
-		if (closeInfo.getBooktype() != null) {
+		if (!StringUtils.isBlank(closeInfo.getBooktype())) {
 			list.add(new QFilter(closeInfo.getTypeFieldName(), "=", Long.valueOf(closeInfo.getBooktype().toString())));
 		}
 		DynamicObjectCollection collection = QueryServiceHelper.query(closeInfo.getFormId(), select,
@@ -263,7 +263,7 @@ public class ClosePeriodService implements MessageConsumer {
 		DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(formId);
 		DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgid, "bos_org");
 		dy.set("org", org);
-		if(closeInfo.getBooktype() != null) {
+		if(!StringUtils.isBlank(closeInfo.getBooktype())) {
 			dy.set(closeInfo.getTypeFieldName(), Long.parseLong(closeInfo.getBooktype().toString()));
 		}
 		OperationResult result = null;
