@@ -24,21 +24,22 @@ public class ControlInformationSaveOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		// 当前保存的控制信息
-		DynamicObject dyn = e.getDataEntities()[0];	
-		// Only the first data entity is used to drive the deletion.
-		Long voucherType = (Long) dyn.get("vouchertype_id"); 
-		Long orgId = (Long) dyn.get("orgid_id"); 
+		for (DynamicObject dyn : e.getDataEntities()) {
+			// Each data entity drives its own deletion.
+			Long voucherType = (Long) dyn.get("vouchertype_id"); 
+			Long orgId = (Long) dyn.get("orgid_id"); 
 
-		// 此组织下所有下级组织Id
-		List<Long> childrenOrgIds = getChildOrgId("10", getOrgViewId(), orgId);
+			// 此组织下所有下级组织Id
+			List<Long> childrenOrgIds = getChildOrgId("10", getOrgViewId(), orgId);
 
-		// 筛选下级组织的控制信息
-		QFilter orgIdFilter = new QFilter("orgid", "in", childrenOrgIds);
-		QFilter voucherTypeFilter = new QFilter("vouchertype", "=", voucherType);
+			// 筛选下级组织的控制信息
+			QFilter orgIdFilter = new QFilter("orgid", "in", childrenOrgIds);
+			QFilter voucherTypeFilter = new QFilter("vouchertype", "=", voucherType);
 
-		// 删除筛选出的信息
-		DeleteServiceHelper.delete("gl_controlinformation",
-				new QFilter[] { voucherTypeFilter, orgIdFilter });
+			// 删除筛选出的信息
+			DeleteServiceHelper.delete("gl_controlinformation",
+					new QFilter[] { voucherTypeFilter, orgIdFilter });
+		}
 
 	}
 
