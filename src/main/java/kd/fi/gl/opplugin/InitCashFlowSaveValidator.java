@@ -70,9 +70,9 @@ public class InitCashFlowSaveValidator extends AbstractValidator {
                 // Only non-leaf items are refused here. Leaf items go on to the required-dimension
                 // check.
                 DynamicObject cfItem = cashFlowItemCache.get(cashFlow.get(InitCashFlow.id_("cfitem")));
-                if(cfItem.getBoolean("isleaf")) {
+                if(cfItem != null && cfItem.getBoolean("isleaf")) {
                     this.validate(dataEntity, cfItem);
-                } else {
+                } else if(cfItem != null) {
                     addMessage(dataEntity, ResManager.loadKDString("\u53ea\u652f\u6301\u5bfc\u5165\u660e\u7ec6\u73b0\u91d1\u6d41\u91cf\u9879\u76ee", "InitCashFlowSaveValidator_8", "fi-gl-opplugin", new Object[0]), ErrorLevel.Error);
                 }
             }
@@ -138,6 +138,9 @@ public class InitCashFlowSaveValidator extends AbstractValidator {
             if (assgrp.t2) {
                 // 分别获取核算维度，必录项
                 for (DynamicObject assgrpObj : assistentry) {
+                    if (!Objects.equals(assgrp.t1, assgrpObj.getString("asstypeid.flexfield"))) {
+                        continue;
+                    }
                     // A missing assgrp is treated as an empty value, so every required dimension
                     // fails.
                     DynamicObject assgrpValue = dataEntity.getDataEntity().getDynamicObject("assgrp");
