@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -62,13 +63,17 @@ public class InitCashflowSaveOp extends AbstractOperationServicePlugIn {
                 assgrpF,
                 new QFilter("currency", "in", currencys)  };
         String cashFlowKey = "id, org, booktype, cfitem.masterid, assgrp, currency";
-        QueryServiceHelper.queryDataSet("queryInitCash", "gl_initcashflow", cashFlowKey, filters, null, -1)
-            .forEachRemaining(initCashDyo -> {
+        DataSet initCashDs = QueryServiceHelper.queryDataSet("queryInitCash", "gl_initcashflow", cashFlowKey, filters, null, -1);
+        try {
+            initCashDs.forEachRemaining(initCashDyo -> {
             InitCashFlowKey initCashFlowKey =new InitCashFlowKey(initCashDyo.getLong("org"), 
                     initCashDyo.getLong("booktype"), initCashDyo.getLong("cfitem.masterid"), 
                     initCashDyo.getLong("assgrp"), initCashDyo.getLong("currency"));
             // The map value is not used; only the key match matters.
             Optional.ofNullable(existedKeyMap.get(initCashFlowKey)).ifPresent(ignore -> existIds.add(initCashDyo.getLong("id")));});
+        } finally {
+            initCashDs.close();
+        }
     }
 
     @Override
