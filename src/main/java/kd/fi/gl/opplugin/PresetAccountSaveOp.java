@@ -303,7 +303,10 @@ public class PresetAccountSaveOp extends AbstractOperationServicePlugIn {
                     }
 
                     // 3、是否跟保存的借方重复预设
+                    Map<String, Set<String>> insertItemMapOfOrg = presetInsertItemMap.get(key);
+                    Set<String> insertAcctAssgrps = insertItemMapOfOrg.get(group.getString("number"));
                     result = isAcctAlreadyUsed(presetInsertItemMap, key, dyo, "1");
+                    insertItemMapOfOrg.put(group.getString("number"), insertAcctAssgrps);
                     if (!result.isEmpty()) {
                         addMessage(entity, result, ErrorLevel.Error);
                         continue;
@@ -311,6 +314,7 @@ public class PresetAccountSaveOp extends AbstractOperationServicePlugIn {
 
                     // 4、是否跟保存的贷方重复预设
                     result = isAcctAlreadyUsed(presetInsertItemMap, key, dyo, "-1");
+                    insertItemMapOfOrg.put(group.getString("number"), insertAcctAssgrps);
                     if (!result.isEmpty()) {
                         addMessage(entity, result, ErrorLevel.Error);
                         continue;
