@@ -322,16 +322,17 @@ class UpdateBalThread implements Callable<Boolean> {
         List<DynamicObject> inserts = new ArrayList<>(2000);
         List<Object[]> updates = new ArrayList<>(2000);
         String sql =
-                "update t_gl_balance set fbeginqty=?,fbeginfor=?,fbeginlocal=?,fendqty=?,fendfor=?,fendlocal=?,fyeardebitqty=?,fyeardebitfor=?,fyeardebitlocal=?,fyearcreditqty=?,fyearcreditfor=?,fyearcreditlocal=? where fid=?";
+                "update t_gl_balance set fbeginqty=?,fbeginfor=?,fbeginlocal=?,fendqty=?,fendfor=?,fendlocal=?,fyeardebitqty=?,fyeardebitfor=?,fyeardebitlocal=?,fyearcreditqty=?,fyearcreditfor=?,fyearcreditlocal=?,fendperiod=? where fid=?";
         for (Map.Entry<String, InitBalInfo> infosEntry : infos.entrySet()) {
             InitBalInfo initBalInfo = infosEntry.getValue();
             deletes.addAll(initBalInfo.getRmvList());
             inserts.addAll(initBalInfo.getInserts());
             for (BalInfo updateInfo : initBalInfo.getUpdateList()) {
-                List<Object> params = new ArrayList<>(updateInfo.getNocurValues().length + 1);
+                List<Object> params = new ArrayList<>(updateInfo.getNocurValues().length + 2);
                 for (Object val : updateInfo.getNocurValues()) {
                     params.add(val);
                 }
+                params.add(updateInfo.getEndperiod());
                 params.add(updateInfo.getId());
                 updates.add(params.toArray());
             }
