@@ -63,7 +63,7 @@ public class VoucherAmortSchemeUtils {
                 ratios = ratios.add(row.getBigDecimal("destratio"));
             }
         }
-        int scale = Math.max(getSchemeCurrencyScale(scheme), periodAmount.scale());
+        int scale = getSchemeCurrencyScale(scheme);
         BigDecimal taken = amounts.add(periodAmount.multiply(ratios).divide(HUNDRED, scale, RoundingMode.HALF_UP));
         return taken.setScale(scale, RoundingMode.HALF_UP).compareTo(periodAmount.setScale(scale, RoundingMode.HALF_UP)) == 0;
     }
