@@ -35,15 +35,15 @@ public class ReciprocalSchemeSaveValidator extends AbstractValidator {
 
             // 方案编号为空或者名称为空或者核销顺序为空都不校验
             if (StringUtils.isEmpty(dyn.getString("number"))) {
-                return;
+                continue;
             }
 
             if (StringUtils.isEmpty(dyn.getString("name"))) {
-                return;
+                continue;
             }
 
             if (StringUtils.isEmpty(dyn.getString("verifiorder"))) {
-                return;
+                continue;
             }
 
             // Counts other schemes with the same number visible to this use org under the same
