@@ -270,9 +270,9 @@ public abstract class AbstractBigEntryValidator extends AbstractValidator {
                 }
             }
             // The last bill has no following row to trigger it, so it is finished here. This call
-            // passes the group argument, not the per-bill one as above.
+            // passes the per-bill argument, as above.
             if (dataValidateArg != null && !dataValidateArg.isCancel()) {
-                afterOneBillDataSetRowValidated(dbValidateArg, validateDataEntityWrapper);
+                afterOneBillDataSetRowValidated(dataValidateArg, validateDataEntityWrapper);
             }
         }
     }
@@ -310,8 +310,8 @@ public abstract class AbstractBigEntryValidator extends AbstractValidator {
         if (newEntryWrappers != null && !newEntryWrappers.isEmpty()) {
             for (EntryWrapper entryWrapper : newEntryWrappers) {
                 validateEntry(dbValidateArg, extDataEntityWrapper, entryWrapper);
-                // The check reads the argument passed in. For the last bill that is the group
-                // argument, so a cancel there also stops the group's after-hook.
+                // The check reads the argument passed in, which is the per-bill argument, so a
+                // cancel there stops only this bill.
                 if (dbValidateArg.isCancel()) {
                     return;
                 }
