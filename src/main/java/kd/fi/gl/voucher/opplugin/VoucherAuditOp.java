@@ -48,27 +48,29 @@ public class VoucherAuditOp extends AbstractVoucherServicePlugIn {
     }
 
     /**
-     * After auditing, runs syncbookvoucher on the whole batch when the org has such a rule. The
-     * org of the first voucher decides this for every voucher in the batch.
+     * After auditing, runs syncbookvoucher on the vouchers of the batch whose org has such a
+     * rule. Each voucher's own org decides this for that voucher.
      */
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
 
         DynamicObject[] bills = e.getDataEntities();
         if (bills != null && bills.length > 0) {
-            Long orgId = bills[0].getLong("org.id");
-            Boolean exist = (Boolean) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.SYS_PARAM, KEY, orgId), Boolean.class);
-            // A false result is cached too, so orgs without a rule are not queried again until the
-            // local cache entry goes away.
-            if (exist == null) {
-                exist = getVoucherRule(orgId);
-                LocalCacheHelper.put(CacheKey.getCacheKey(CacheKeyPrefix.SYS_PARAM, KEY, orgId), exist);
-            }
-            if (exist) {
-                List<Long> list = new ArrayList<>(bills.length);
-                for (DynamicObject bill : bills) {
+            List<Long> list = new ArrayList<>(bills.length);
+            for (DynamicObject bill : bills) {
+                Long orgId = bill.getLong("org.id");
+                Boolean exist = (Boolean) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.SYS_PARAM, KEY, orgId), Boolean.class);
+                // A false result is cached too, so orgs without a rule are not queried again until the
+                // local cache entry goes away.
+                if (exist == null) {
+                    exist = getVoucherRule(orgId);
+                    LocalCacheHelper.put(CacheKey.getCacheKey(CacheKeyPrefix.SYS_PARAM, KEY, orgId), exist);
+                }
+                if (exist) {
                     list.add(bill.getLong("id"));
                 }
+            }
+            if (!list.isEmpty()) {
                 OperateOption option = OperateOption.create();
                 // Sets the real-time option with an empty value and skips validation on the
                 // follow-up operation. Its result is not checked, so a sync failure does not undo
