@@ -39,11 +39,8 @@ public class VoucherCancelAdjustOp extends AbstractVoucherCfAdjustPlugIn {
                     vchSet.add(entity.getDataEntity().getLong("id"));
                 }
 
-                // The org of the first entity is used for the parameter and the period checks of
-                // every voucher.
-                Long orgId = entities[0].getDataEntity().getLong("org_id");
-                // The parameter defaults to false, so without it the closed-period check applies.
-                boolean mdifyhiscfitem = SystemParamHelper.getBooleanParam("mdifyhiscfitem", orgId, false);
+                // The org of each voucher is used for its own parameter and period checks.
+                Map<Long, Boolean> mdifyParams = new HashMap<>(entities.length);
 
                 Map<Long, DynamicObject> vchDyns = new HashMap<>(vchSet.size());
                 DynamicObjectCollection vouchers = QueryServiceHelper.query("gl_voucher", "id,org,booktype,period", new QFilter("id", "in", vchSet).toArray());
@@ -53,9 +50,9 @@ public class VoucherCancelAdjustOp extends AbstractVoucherCfAdjustPlugIn {
 
                 Set<Long> archivedVocuher = getArchivedVocuher(vchSet);
 
-                // Caches the close state per period id within this validation, so several vouchers
-                // of one period cost one lookup.
-                Map<Long, Boolean> closePeriods = new HashMap<>(entities.length);
+                // Caches the close state per org, book type and period within this validation, so
+                // several vouchers of one period cost one lookup.
+                Map<String, Boolean> closePeriods = new HashMap<>(entities.length);
                 for (ExtendedDataEntity entity : entities) {
                     Long vchId = entity.getDataEntity().getLong("id");
                     // Archiving is checked first. An archived voucher gets only that error, even
@@ -63,16 +60,23 @@ public class VoucherCancelAdjustOp extends AbstractVoucherCfAdjustPlugIn {
                     if (archivedVocuher.contains(vchId)) {
                         addErrorMessage(entity, ResManager.loadKDString("凭证已归档，无法取消调整。",
                                 "VoucherCancelAdjustOp_0", "fi-gl-opplugin"));
-                    } else if (!mdifyhiscfitem) {
+                    } else {
                         DynamicObject vchDyn = vchDyns.get(vchId);
-                        Boolean isClosePeriod = closePeriods.get(vchDyn.getLong("period"));
-                        if (isClosePeriod == null) {
-                            isClosePeriod = GLUtil.isClosePeriod(orgId, vchDyn.getLong("booktype"), vchDyn.getLong("period"));
-                            closePeriods.put(vchDyn.getLong("period"), isClosePeriod);
-                        }
-                        if (isClosePeriod) {
-                            addErrorMessage(entity, ResManager
-                                    .loadKDString("凭证未启用修改结账期间的现金流量。", "VoucherCancelAdjustOp_1", "fi-gl-opplugin"));
+                        Long orgId = vchDyn.getLong("org");
+                        // The parameter defaults to false, so without it the closed-period check applies.
+                        boolean mdifyhiscfitem = mdifyParams.computeIfAbsent(orgId,
+                                id -> SystemParamHelper.getBooleanParam("mdifyhiscfitem", id, false));
+                        if (!mdifyhiscfitem) {
+                            String periodKey = orgId + "_" + vchDyn.getLong("booktype") + "_" + vchDyn.getLong("period");
+                            Boolean isClosePeriod = closePeriods.get(periodKey);
+                            if (isClosePeriod == null) {
+                                isClosePeriod = GLUtil.isClosePeriod(orgId, vchDyn.getLong("booktype"), vchDyn.getLong("period"));
+                                closePeriods.put(periodKey, isClosePeriod);
+                            }
+                            if (isClosePeriod) {
+                                addErrorMessage(entity, ResManager
+                                        .loadKDString("凭证未启用修改结账期间的现金流量。", "VoucherCancelAdjustOp_1", "fi-gl-opplugin"));
+                            }
                         }
                     }
                 }
