@@ -28,10 +28,11 @@ import kd.fi.gl.util.SystemParamHelper;
 public class VoucherCfAdjustOp extends AbstractVoucherCfAdjustPlugIn {
 
     /**
-     * Maps an account master id to a supplementary item id. The validator fills it and setCf reads
-     * it, so setCf only works after validation has run on the same instance.
+     * Maps a voucher id to its account master id to supplementary item id map, built for the org
+     * and book type of that voucher. The validator fills it and setCf reads it, so setCf only works
+     * after validation has run on the same instance.
      */
-    private Map<Long, Long> masterIdMap = new HashMap<>();
+    private Map<Long, Map<Long, Long>> vchMasterIdMaps = new HashMap<>();
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -45,37 +46,41 @@ public class VoucherCfAdjustOp extends AbstractVoucherCfAdjustPlugIn {
                 for (ExtendedDataEntity entity : entities) {
                     vchSet.add(entity.getDataEntity().getLong("id"));
                 }
-                // Org is read from the first entity only, so one batch is expected to belong to
-                // one org.
-                Long orgId = entities[0].getDataEntity().getLong("org_id");
-                boolean mdifyhiscfitem = SystemParamHelper.getBooleanParam("mdifyhiscfitem", orgId, false);
-                Long bookType = null;
+                // The org of each voucher is used for its own parameter and period checks.
+                Map<Long, Boolean> mdifyParams = new HashMap<>(entities.length);
+                Map<String, Map<Long, Long>> groupMaps = new HashMap<>();
                 Map<Long, DynamicObject> vchDyns = new HashMap<>(vchSet.size());
                 MainEntityType voucherType = EntityMetadataCache.getDataEntityType("gl_voucher");
                 DynamicObject[] vouchers = BusinessDataServiceHelper.load(vchSet.toArray(), voucherType);
                 for (DynamicObject vch : vouchers) {
                     vchDyns.put(vch.getLong("id"), vch);
-                    // Book type is taken from the first loaded voucher and used for the whole
-                    // batch.
-                    if (bookType == null) {
-                        bookType = vch.getLong("booktype.id");
+                    // Org and book type are taken from each voucher; the mapping is built once
+                    // per distinct pair.
+                    Long vchOrgId = vch.getLong("org.id");
+                    Long bookType = vch.getLong("booktype.id");
+                    String groupKey = vchOrgId + "_" + bookType;
+                    Map<Long, Long> groupMap = groupMaps.get(groupKey);
+                    if (groupMap == null) {
+                        groupMap = new HashMap<>();
+                        Map<Long, Long> map = VoucherCfAdjustOp.getAccAddendMap(vchOrgId, bookType);
+                        DynamicObjectCollection accts = QueryServiceHelper.query("bd_accountview", "id,masterid",
+                            new QFilter[] {new QFilter("id", "in", map.keySet())});
+                        // Re-keys the setup map from account id to master id, because voucher entries
+                        // refer to accounts by master id. If two account ids share a master id, the later
+                        // row wins.
+                        for (DynamicObject acct : accts) {
+                            long accId = acct.getLong("id");
+                            long accMasterId = acct.getLong("masterid");
+                            groupMap.put(accMasterId, map.get(accId));
+                        }
+                        groupMaps.put(groupKey, groupMap);
                     }
-                }
-                Map<Long, Long> map = VoucherCfAdjustOp.getAccAddendMap(orgId, bookType);
-                DynamicObjectCollection accts = QueryServiceHelper.query("bd_accountview", "id,masterid",
-                    new QFilter[] {new QFilter("id", "in", map.keySet())});
-                // Re-keys the setup map from account id to master id, because voucher entries
-                // refer to accounts by master id. If two account ids share a master id, the later
-                // row wins.
-                for (DynamicObject acct : accts) {
-                    long accId = acct.getLong("id");
-                    long accMasterId = acct.getLong("masterid");
-                    masterIdMap.put(accMasterId, map.get(accId));
+                    vchMasterIdMaps.put(vch.getLong("id"), groupMap);
                 }
                 Set<Long> archivedVocuher = getArchivedVocuher(vchSet);
-                // Caches the closed-period result per period id, so GLUtil.isClosePeriod runs once
-                // per distinct period.
-                Map<Long, Boolean> closePeriods = new HashMap<>(entities.length);
+                // Caches the closed-period result per org, book type and period, so
+                // GLUtil.isClosePeriod runs once per distinct period.
+                Map<String, Boolean> closePeriods = new HashMap<>(entities.length);
                 for (ExtendedDataEntity entity : entities) {
                     Long vchId = entity.getDataEntity().getLong("id");
                     DynamicObject vchDyn = vchDyns.get(vchId);
@@ -86,11 +91,13 @@ public class VoucherCfAdjustOp extends AbstractVoucherCfAdjustPlugIn {
                     }
                     // When the parameter is on, vouchers in closed periods may be adjusted and
                     // this check is skipped.
-                    if (!mdifyhiscfitem) {
-                        Boolean isClosePeriod = closePeriods.get(vchDyn.getLong("period.id"));
+                    Long orgId = vchDyn.getLong("org.id");
+                    if (!mdifyParams.computeIfAbsent(orgId, id -> SystemParamHelper.getBooleanParam("mdifyhiscfitem", id, false))) {
+                        String periodKey = orgId + "_" + vchDyn.getLong("booktype.id") + "_" + vchDyn.getLong("period.id");
+                        Boolean isClosePeriod = closePeriods.get(periodKey);
                         if (isClosePeriod == null) {
-                            isClosePeriod = GLUtil.isClosePeriod(vchDyn.getLong("org.id"), vchDyn.getLong("booktype.id"), vchDyn.getLong("period.id"));
-                            closePeriods.put(vchDyn.getLong("period.id"), isClosePeriod);
+                            isClosePeriod = GLUtil.isClosePeriod(orgId, vchDyn.getLong("booktype.id"), vchDyn.getLong("period.id"));
+                            closePeriods.put(periodKey, isClosePeriod);
                         }
                         if (isClosePeriod) {
                             addErrorMessage(entity,
@@ -101,10 +108,11 @@ public class VoucherCfAdjustOp extends AbstractVoucherCfAdjustPlugIn {
                     DynamicObjectCollection entries = vchDyn.getDynamicObjectCollection("entries");
                     // Reported accounts are tracked per voucher so each missing account is
                     // reported once per voucher, however many entries use it.
-                    Set<Long> checkedAcc = new HashSet<>(masterIdMap.size());
+                    Map<Long, Long> vchMap = vchMasterIdMaps.get(vchId);
+                    Set<Long> checkedAcc = new HashSet<>(vchMap.size());
                     for (DynamicObject entry : entries) {
                         long accountId = entry.getLong("account.masterid");
-                        Long suppId = masterIdMap.get(accountId);
+                        Long suppId = vchMap.get(accountId);
                         if (suppId == null) {
                             if (checkedAcc.add(accountId)) {
                                 String accountName = entry.getString("account.name");
@@ -126,11 +134,12 @@ public class VoucherCfAdjustOp extends AbstractVoucherCfAdjustPlugIn {
     protected void setCf(DynamicObject[] vouchers) {
         for (DynamicObject voucher : vouchers) {
             DynamicObjectCollection entries = voucher.getDynamicObjectCollection("entries");
+            Map<Long, Long> vchMap = vchMasterIdMaps.get(voucher.getLong("id"));
             for (DynamicObject entry : entries) {
                 long accountId = entry.getLong("account.masterid");
                 BigDecimal debitlocal = entry.getBigDecimal("debitlocal");
                 BigDecimal creditlocal = entry.getBigDecimal("creditlocal");
-                Long suppId = masterIdMap.get(accountId);
+                Long suppId = vchMap.get(accountId);
                 entry.set("suppcfitem", getCashFlowItemDyn(suppId));
                 // The amount is signed credit minus debit in local currency. For example, credit
                 // 100 and debit 0 gives 100, while debit 100 gives -100.
