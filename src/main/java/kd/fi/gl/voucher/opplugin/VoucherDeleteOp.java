@@ -108,11 +108,11 @@ public class VoucherDeleteOp extends AbstractVoucherServicePlugIn {
     private void rewriteDelRelation(List<DynamicObject> voucheraDynList) {
         Map<Long, List<Long>> pvMap = new HashMap<>(16);
         Map<Long, DynamicObject> voucherDynMap = new HashMap<>(16);
-        // The source type of the first voucher decides the handling for the whole list, so callers
-        // must pass vouchers of a single source type; an empty list fails here.
+        // The source type of the first voucher decides the amortization handling for the whole list,
+        // while the adjust-rate log is cleared when any voucher is type "2"; an empty list fails here.
         String sourceType = voucheraDynList.get(0).get("sourcetype").toString();
         boolean isAmort = "5".equals(sourceType);
-        boolean isAdjust = "2".equals(sourceType);
+        boolean isAdjust = voucheraDynList.stream().anyMatch(v -> "2".equals(v.get("sourcetype").toString()));
         for (DynamicObject voucherDyn : voucheraDynList) {
             long periodId = voucherDyn.getLong("period_id");
             long voucherId = voucherDyn.getLong("id");
@@ -417,9 +417,8 @@ public class VoucherDeleteOp extends AbstractVoucherServicePlugIn {
                     amortVoucherDynList.clear();
                 }
             }
-            // Source types "6", "1" and "2" share one list, yet rewriteDelRelation takes its
-            // source type from the first entry, so the adjust-rate log is cleared only when that
-            // first entry is type "2".
+            // Source types "6", "1" and "2" share one list; rewriteDelRelation clears the
+            // adjust-rate log when any entry in it is type "2".
             if ("6".equals(sourceType) ||"1".equals(sourceType) ||"2".equals(sourceType)) {
                 autoVoucherDynList.add(o);
                 i++;
