@@ -131,7 +131,7 @@ public class VoucherNumSynOp extends AbstractOperationServicePlugIn {
                         continue;
                     }
 
-                    // Each array is {length of the last rule entry's formatted value, length of
+                    // Each array is {length of the number after the sequence, length of
                     // the sequence}.
                     int[] srcVchNumIndexs = getVchNumIndexByCodeRule(srcVoucher, codeRuleInfo);
                     int[] destVchNumIndexs = getVchNumIndexByCodeRule(destVoucher, codeRuleInfo);
@@ -157,6 +157,11 @@ public class VoucherNumSynOp extends AbstractOperationServicePlugIn {
                     if (synVchNum.equals(destVchNum)) {
                         this.addMessage(this.dataEntities[i], String.format(ResManager.loadKDString("凭证号%s，流水号已协同一致无需调整。",
                                 "VoucherNumSynOp_6", GLApp.instance.formpluginModule()), srcVchNum));
+                        continue;
+                    }
+                    if (synDynMap.containsKey(synVchNum)) {
+                        this.addMessage(this.dataEntities[i], String.format(ResManager.loadKDString("凭证号%s，已被占用，请先人工调整该凭证号。",
+                                "VoucherNumSynOp_4", GLApp.instance.formpluginModule()), synVchNum));
                         continue;
                     }
                     // The index i is stored so that a later "number taken" message attaches to the
@@ -245,7 +250,7 @@ public class VoucherNumSynOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Returns {length of the last entry's value after formatting, sequence length}. A
+     * Returns {length of the number after the sequence, sequence length}. A
      * random-number entry is taken as 8 characters.
      */
     private int[] getVchNumIndexByCodeRule(DynamicObject vchDyn, CodeRuleInfo codeRuleInfo) {
@@ -253,6 +258,7 @@ public class VoucherNumSynOp extends AbstractOperationServicePlugIn {
         Iterator codeRule = codeRuleInfo.getRuleEntry().iterator();
         StringBuilder number = new StringBuilder();
         String entryValue = "";
+        int seqEnd = -1;
         // The first entry never gets a separator. Later entries get one only when they are visible
         // and the separator is not blank.
         boolean isFirst = true;
@@ -298,9 +304,12 @@ public class VoucherNumSynOp extends AbstractOperationServicePlugIn {
             if (StringUtils.isNotBlank(entryValue) && isVisable) {
                 number.append(entryValue);
             }
+            if (enums == CodeRuleEntryTypeEnum.TYPE_SEQ || enums == CodeRuleEntryTypeEnum.TYPE_RANDOM_NUMBER) {
+                seqEnd = number.length();
+            }
         }
-        // This is the last entry's value, counted whether or not that entry is visible.
-        indexs[0] = entryValue.length();
+        // This is the visible width after the sequence; without a sequence entry, the last entry's value.
+        indexs[0] = seqEnd < 0 ? entryValue.length() : number.length() - seqEnd;
         return indexs;
     }
 
