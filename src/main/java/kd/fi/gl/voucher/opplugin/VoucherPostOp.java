@@ -58,21 +58,24 @@ public class VoucherPostOp extends AbstractVoucherServicePlugIn {
 
         if (bills != null && bills.length > 0) {
             // 如果过账生成账簿凭证，结算同步到账簿凭证
-            Long orgId = bills[0].getLong("org.id");
+            List<Long> list = new ArrayList<>(bills.length);
+            for (DynamicObject bill : bills) {
+                Long orgId = bill.getLong("org.id");
 
-            // The result is cached per org, including false, so a rule change is not seen while
-            // the cache entry remains.
-            Boolean exsit = LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.SYS_PARAM, KEY, orgId), Boolean.class);
-            if (exsit == null) {
-                exsit = getVoucherRule(orgId);
-                LocalCacheHelper.put(CacheKey.getCacheKey(CacheKeyPrefix.SYS_PARAM, KEY, orgId), exsit);
-            }
+                // The result is cached per org, including false, so a rule change is not seen while
+                // the cache entry remains.
+                Boolean exsit = LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.SYS_PARAM, KEY, orgId), Boolean.class);
+                if (exsit == null) {
+                    exsit = getVoucherRule(orgId);
+                    LocalCacheHelper.put(CacheKey.getCacheKey(CacheKeyPrefix.SYS_PARAM, KEY, orgId), exsit);
+                }
 
-            if (exsit) {
-                List<Long> list = new ArrayList<>(bills.length);
-                for (DynamicObject bill : bills) {
+                if (exsit) {
                     list.add(bill.getLong("id"));
                 }
+            }
+
+            if (!list.isEmpty()) {
 
                 OperateOption option = OperateOption.create();
                 option.setVariableValue(SynVoucherSchema.INSTANCE.Option_RealTime.toTypeName(), "");
