@@ -2,6 +2,7 @@ package kd.fi.gl.voucher.util;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -116,15 +117,15 @@ public class VoucherNumberUtils {
         Set<String> voucherNos = vouchers.stream().map(v -> v.getString("billno")).collect(Collectors.toSet());
         qfBuilder.add("billno", "in", voucherNos);
 
-        Set<String> repeatNos = new HashSet<>(vouchers.size());
+        Map<String, Set<Long>> repeatNos = new HashMap<>(vouchers.size());
         try (
-            DataSet dataSet = QueryServiceHelper.queryDataSet("kd.fi.gl.voucher.util.VoucherNumberUtils.getExistsIds", "gl_voucher", "billno", qfBuilder.toArray(), null);
+            DataSet dataSet = QueryServiceHelper.queryDataSet("kd.fi.gl.voucher.util.VoucherNumberUtils.getExistsIds", "gl_voucher", "id,billno", qfBuilder.toArray(), null);
         ) {
-            dataSet.forEachRemaining(row -> repeatNos.add(row.getString("billno")));
+            dataSet.forEachRemaining(row -> repeatNos.computeIfAbsent(row.getString("billno"), k -> new HashSet<>()).add(row.getLong("id")));
         }
 
         // 凭证列表中，存在相同的编号的凭证
-        return vouchers.stream().filter(v -> repeatNos.contains(v.getString("billno"))).collect(Collectors.toList());
+        return vouchers.stream().filter(v -> repeatNos.getOrDefault(v.getString("billno"), new HashSet<>()).stream().anyMatch(id -> id.longValue() != v.getLong("id"))).collect(Collectors.toList());
     }
 
     public static List<DynamicObject> getExistsNumberVouchers(String groupByKey, Collection<DynamicObject> groupByVouchers) {
