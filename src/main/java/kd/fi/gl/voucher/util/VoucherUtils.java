@@ -245,6 +245,7 @@ public class VoucherUtils {
 			}
 			duplicateIdNumbers.add(row.getString("billno"));
 		}
+		sameNumberDS.close();
 		return duplicateIdNumbers;
 	}
 
