@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -14,7 +15,7 @@ import kd.fi.gl.util.SystemParamHelper;
 import kd.fi.gl.validate.AssGrpMustInputValidator;
 
 /**
- * Checks cash-flow items on the first data entity only. Stops at the first error found.
+ * Checks cash-flow items on each data entity. Stops at the first error found for each entity.
  */
 public class CashFlowItemValidator extends AbstractValidator {
     public static final Log logger = LogFactory.getLog(CashFlowItemValidator.class);
@@ -33,7 +34,13 @@ public class CashFlowItemValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        DynamicObject voucher = dataEntities[0].getDataEntity();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            validateEntity(dataEntity);
+        }
+    }
+
+    private void validateEntity(ExtendedDataEntity dataEntity) {
+        DynamicObject voucher = dataEntity.getDataEntity();
         long voucherId = voucher.getLong("id");
         boolean hasSuppCf = false;
         BigDecimal suppCfAmount = BigDecimal.ZERO;
@@ -44,14 +51,14 @@ public class CashFlowItemValidator extends AbstractValidator {
             DynamicObject suppCf = entry.getDynamicObject("suppcfitem");
             // An amount without an item is rejected. A null amount would throw here, not pass.
             if (mainCf == null && BigDecimal.ZERO.compareTo(entry.getBigDecimal("maincfamount")) != 0) {
-                addErrorMessage(dataEntities[0], String.format("%1$s%2$s%3$s",
+                addErrorMessage(dataEntity, String.format("%1$s%2$s%3$s",
                         ResManager.loadKDString("分录第", "CashFlowItemValidator_7", "fi-gl-opplugin"), entry.getInt("seq"),
                         ResManager.loadKDString("行未录入主表项目但是主表项目金额不为0。", "CashFlowItemValidator_8", "fi-gl-opplugin")));
                 return;
             }
 
             if (suppCf == null && BigDecimal.ZERO.compareTo(entry.getBigDecimal("suppcfamount")) != 0) {
-                addErrorMessage(dataEntities[0], String.format("%1$s%2$s%3$s",
+                addErrorMessage(dataEntity, String.format("%1$s%2$s%3$s",
                         ResManager.loadKDString("分录第", "CashFlowItemValidator_7", "fi-gl-opplugin"), entry.getInt("seq"),
                         ResManager.loadKDString("行未录入附表项目但是附表项目金额不为0。", "CashFlowItemValidator_9", "fi-gl-opplugin")));
                 return;
@@ -72,7 +79,7 @@ public class CashFlowItemValidator extends AbstractValidator {
                         String idAndSeq = Long.valueOf(voucherId) + "+" + Integer.valueOf(entry.getInt("seq"));
                         String errorMsg = AssGrpMustInputValidator.validateCFItem(idAndSeq, entry);
                         if (!StringUtils.isEmpty(errorMsg)) {
-                            addErrorMessage(dataEntities[0], errorMsg);
+                            addErrorMessage(dataEntity, errorMsg);
                             return;
                         }
                     }
@@ -87,21 +94,21 @@ public class CashFlowItemValidator extends AbstractValidator {
 
         if ("2".equals(mainStatus)) {
             // 2、指定不平
-            addErrorMessage(dataEntities[0],
+            addErrorMessage(dataEntity,
                     ResManager.loadKDString("主表项目金额指定不平。",
                             "CashFlowItemValidator_4", "fi-gl-opplugin"));
             return;
         }
 
         if ("2".equals(plStatus)) {
-            addErrorMessage(dataEntities[0], ResManager.loadKDString("补充资料金额指定不平。", "CashFlowItemValidator_5", "fi-gl-opplugin"));
+            addErrorMessage(dataEntity, ResManager.loadKDString("补充资料金额指定不平。", "CashFlowItemValidator_5", "fi-gl-opplugin"));
             return;
         }
 
         // Main status "1" here is treated as main items not specified. Supplementary items may not
         // be set while main items are unspecified.
         if ("1".equals(mainStatus) && ("2".equals(plStatus) || "3".equals(plStatus))) {
-            addErrorMessage(dataEntities[0],
+            addErrorMessage(dataEntity,
                     ResManager.loadKDString("主表项目未指定，不可以指定补充资料", "CashFlowItemValidator_6", "fi-gl-opplugin"));
             return;
         }
@@ -112,20 +119,20 @@ public class CashFlowItemValidator extends AbstractValidator {
             return;
         }
         if (CHECK_MAIN.equals(checkmaincf) && ("1".equals(mainStatus) || "2".equals(mainStatus))) {
-            addErrorMessage(dataEntities[0],
+            addErrorMessage(dataEntity,
                     ResManager.loadKDString("系统参数设置为主表项目必录, 主表项目不能为空。",
                             "CashFlowItemValidator_1", "fi-gl-opplugin"));
             return;
         }
         if (CHECK_ALL.equals(checkmaincf)) {
             if ("1".equals(mainStatus) || "2".equals(mainStatus)) {
-                addErrorMessage(dataEntities[0],
+                addErrorMessage(dataEntity,
                         ResManager.loadKDString("系统参数设置为主附表项目必录, 主表项目不能为空。",
                                 "CashFlowItemValidator_2", "fi-gl-opplugin"));
                 return;
             }
             if ("1".equals(plStatus) || "2".equals(plStatus)) {
-                addErrorMessage(dataEntities[0],
+                addErrorMessage(dataEntity,
                         ResManager.loadKDString("系统参数设置为主附表项目必录, 附表项目不能为空。",
                                 "CashFlowItemValidator_3", "fi-gl-opplugin"));
                 return;
