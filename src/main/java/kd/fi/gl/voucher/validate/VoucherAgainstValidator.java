@@ -458,7 +458,7 @@ public class VoucherAgainstValidator extends AbstractValidator
 			// the field size.
 			pre = pre.length() > maxLength ? pre.substring(0, maxLength) : pre;
 		}
-		return NoticeUtils.getChineseStrLen(pre) > 85 ? pre.substring(0, 85) : pre;
+		return NoticeUtils.getChineseStrLen(pre) > 85 ? pre.substring(0, Math.min(85, pre.length())) : pre;
 	}
 
 }
