@@ -67,7 +67,7 @@ public class VoucherAntiAuditValidator extends AbstractValidator {
 		if (!vchIDsNeedToCheckRelation.isEmpty()) {
 			QFilter srcVoucherF = new QFilter("srcvoucherid", "in", vchIDsNeedToCheckRelation);
 			Set<Long> vchIDExistRelation = QueryServiceHelper
-					.query("gl_voucher_relation", "", new QFilter[] { srcVoucherF }).stream()
+					.query("gl_voucher_relation", "srcvoucherid", new QFilter[] { srcVoucherF }).stream()
 					.mapToLong(relationDyo -> relationDyo.getLong("srcvoucherid"))
 					.collect(HashSet::new, Set::add, AbstractCollection::addAll);
 			// getBillPkId is matched against Long ids in the set, so this only matches when the
