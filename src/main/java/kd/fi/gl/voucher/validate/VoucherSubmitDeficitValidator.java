@@ -169,9 +169,16 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
                     boolean result = check(curAccountBalanceMap,true);
                     // 所有校验都通过才放入
                     if (result) {
-                        // putAll replaces any earlier voucher's total for the same key instead of
-                        // adding to it, unlike the query path.
-                        allCurAccountBalanceMap.putAll(curAccountBalanceMap);
+                        // Merges by key into the batch totals, adding to any earlier voucher's
+                        // total for the same key, as in the query path.
+                        for (Map.Entry<String, CurAccountBalance> cabEntry : curAccountBalanceMap.entrySet()) {
+                            CurAccountBalance cab = allCurAccountBalanceMap.get(cabEntry.getKey());
+                            if (cab != null) {
+                                cab.setAmount(cab.getAmount().add(cabEntry.getValue().getAmount()));
+                            } else {
+                                allCurAccountBalanceMap.put(cabEntry.getKey(), cabEntry.getValue());
+                            }
+                        }
                     }
                 }
             }
