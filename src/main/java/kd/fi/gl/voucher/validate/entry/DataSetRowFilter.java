@@ -23,9 +23,9 @@ public class DataSetRowFilter implements IVchEntryValidator {
 	@Override
 	public boolean isEnable(VchExtDataEntityWrapper vchExtDataEntityWrapper, VchEntryWrapper vchEntryWrapper,
 			VoucherRowWrapper vchRowMapper, VoucherContext voucherContext) {
-		// Enabled only when both the entity entry and the row are present, yet validate marks a
-		// row only when the entry is null, so with these wrappers it always succeeds.
-		return null != vchEntryWrapper && null != vchRowMapper;
+		// Enabled only when the row is present without an entity entry wrapper, the case in which
+		// validate may mark the row.
+		return null == vchEntryWrapper && null != vchRowMapper;
 	}
 
 	@Override
