@@ -109,6 +109,41 @@ class VoucherLifecycleJobsTest extends VoucherJobTestBase {
     }
 
     @Test
+    void aResubmittedVoucherMayKeepItsOwnNumberButNotTakeAnothers() {
+        ok(op("submit", 801L, 802L));
+        DynamicObject v = voucher(801L);
+        v.set("billno", "0002");
+        DynamicObject[] objects = {v};
+        assertEquals("凭证号重复：0002", refused(OperationServiceHelper.executeOperate("submit", "gl_voucher", objects, null)));
+        v.set("billno", "0001");
+        ok(OperationServiceHelper.executeOperate("submit", "gl_voucher", objects, null));
+        assertEquals("0001 B", voucher(801L).getString("billno") + " " + voucher(801L).getString("billstatus"));
+    }
+
+    @Test
+    void vouchersSubmittedTogetherMayNotOverdrawTheBankBetweenThem() {
+        ok(op("submit", 801L));
+        Database.execute("UPDATE t_gl_sysparam SET fvalue = 'true' WHERE fid = 706");
+        // lifts the direction control so that the bank can be credited and the revenue debited
+        Database.execute("UPDATE t_bd_account SET faccrualdirection = '' WHERE fid IN (500, 502)");
+        String entries = "[{\"account\": 502, \"currency\": 150, \"localrate\": 1, \"debitori\": %1$d, \"debitlocal\": %1$d, \"entrydc\": \"1\", \"edescription\": \"退款\"},"
+                + " {\"account\": 500, \"currency\": 150, \"localrate\": 1, \"creditori\": %1$d, \"creditlocal\": %1$d, \"entrydc\": \"-1\", \"edescription\": \"退款\"}]";
+        JSONArray rows = new JSONArray();
+        int[] amounts = {300, 300, 500};
+        for (int i = 0; i < amounts.length; i++) {
+            JSONObject row = json("voucher-new.json").getJSONArray("gl_voucher").getJSONObject(0);
+            row.put("id", 831 + i);
+            row.put("entries", JSON.parseArray(String.format(entries, amounts[i])));
+            rows.add(row);
+        }
+        ok(OperationServiceHelper.executeOperate("save", "gl_voucher", Console.objects("gl_voucher", rows).toArray(new DynamicObject[0]), null));
+        OperationResult r = op("submit", 831L, 832L, 833L);
+        assertEquals("[831, 832]", r.getSuccessPkIds().toString());
+        assertEquals("第2行，科目 1002：现金类科目对应核算维度余额 < 0。", refused(r));
+        assertEquals("1000/600", balance(JAN, BANK));
+    }
+
+    @Test
     void unsubmitTakesTheAmountsOut() {
         ok(op("submit", 801L, 802L));
         assertTrue(QueryServiceHelper.exists("gl_acccurrent", new QFilter("voucherid", "=", 802L).toArray()));

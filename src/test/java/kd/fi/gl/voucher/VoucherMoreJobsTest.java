@@ -23,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import stubs.host.Console;
+import stubs.host.Database;
 import stubs.host.Mq;
 
 /**
@@ -70,6 +71,18 @@ class VoucherMoreJobsTest extends VoucherJobTestBase {
     }
 
     @Test
+    void aReversalTakesOverALongChineseEntryDescription() {
+        String desc = "赊销商品给长期合作客户并约定在下一季度末之前分两次收回全部货款及相关费用";
+        Database.execute("UPDATE t_gl_voucherentry SET fdescription = ? WHERE fid = 802", desc);
+        ok(op("audit", 802L));
+        ok(op("post", 802L));
+        ok(op("against", 802L));
+        DynamicObject rev = QueryServiceHelper.queryOne("gl_voucher", "id", new QFilter("sourcebill", "=", 802L).toArray());
+        String reversed = voucher(rev.getLong("id")).getDynamicObjectCollection("entries").get(0).getString("edescription");
+        assertEquals("冲销 2024-01 记账凭证 0002 号凭证-" + desc, reversed);
+    }
+
+    @Test
     void aReversalOfAnEarlierPeriodGoesIntoTheBooksCurrentPeriod() {
         ok(op("audit", 802L));
         ok(op("post", 802L));
@@ -84,6 +97,15 @@ class VoucherMoreJobsTest extends VoucherJobTestBase {
         DynamicObject book = BusinessDataServiceHelper.loadSingle(310L, "gl_accountbook");
         book.set("curperiod", period);
         SaveServiceHelper.save(new DynamicObject[] {book});
+    }
+
+    @Test
+    void aVoucherCopiedToAnotherBookIsNotAntiAudited() {
+        ok(op("audit", 801L, 811L));
+        OperationResult r = op("antiaudit", 801L, 811L);
+        assertEquals("存在凭证协同关系不允许反审核。", refused(r));
+        assertEquals("[811]", r.getSuccessPkIds().toString());
+        assertEquals("C B", voucher(801L).getString("billstatus") + " " + voucher(811L).getString("billstatus"));
     }
 
     @Test
@@ -158,6 +180,21 @@ class VoucherMoreJobsTest extends VoucherJobTestBase {
     }
 
     @Test
+    void adjustmentsInAClosedPeriodFollowEachVouchersOwnOrg() {
+        setCurPeriod(20240020L);
+        Console.data(JSON.parseObject("{\"gl_voucher\": [{\"id\": 841, \"org\": 101, \"booktype\": 170, \"book\": 311, \"period\": 20240010,"
+                + " \"vouchertype\": 220, \"localcur\": 150, \"billno\": \"0001\", \"billstatus\": \"B\"}]}"));
+        OperationResult r = op("canceladjust", 841L, 801L);
+        assertEquals("[841]", r.getSuccessPkIds().toString());
+        assertEquals("凭证未启用修改结账期间的现金流量。", refused(r));
+        // the parameter of the subsidiary's org does not open the headquarters' closed period
+        Console.data(JSON.parseObject("{\"gl_sysparam\": [{\"id\": 709, \"org\": 101, \"param\": \"mdifyhiscfitem\", \"value\": \"true\"}]}"));
+        r = op("cfadjust", 841L, 801L);
+        assertEquals("[841]", r.getSuccessPkIds().toString());
+        assertEquals("凭证未启用修改结账期间的现金流量。", refused(r));
+    }
+
+    @Test
     void cashFlowDesignationUpdatesTheStatusAndTheCashFlow() {
         DynamicObject v = voucher(811L);
         DynamicObject revenue = v.getDynamicObjectCollection("entries").get(1);
@@ -170,6 +207,15 @@ class VoucherMoreJobsTest extends VoucherJobTestBase {
         assertEquals("3", voucher(811L).getString("mainstatus"));
         DynamicObject cf = QueryServiceHelper.queryOne("gl_cashflow", "amount", new QFilter("cfitem", "=", 601L).toArray());
         assertEquals(0, new BigDecimal("1300").compareTo(cf.getBigDecimal("amount")));
+    }
+
+    @Test
+    void cashFlowDesignationChecksEveryVoucher() {
+        DynamicObject v = voucher(811L);
+        v.getDynamicObjectCollection("entries").get(1).set("maincfamount", new BigDecimal("300"));
+        OperationResult r = OperationServiceHelper.executeOperate("cfsave", "gl_voucher", new DynamicObject[] {voucher(801L), v}, null);
+        assertEquals("分录第2行未录入主表项目但是主表项目金额不为0。", refused(r));
+        assertEquals("[801]", r.getSuccessPkIds().toString());
     }
 
     @Test
