@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import stubs.host.Console;
+import stubs.host.Database;
 
 /** J33 and J34 and the joined exchange-rate adjustment and amortisation voucher generation. */
 class GenerateVoucherJobsTest extends FinalProcessJobTest {
@@ -37,6 +38,33 @@ class GenerateVoucherJobsTest extends FinalProcessJobTest {
         ok(OperationServiceHelper.executeOperate("save", "gl_autotrans", new DynamicObject[]{scheme}, null));
         ok(run("gl_autotrans", "genvoucher", AUTOTRANS));
         assertEquals(List.of("503 0/300", "1322 300/0"), entries("6"));
+    }
+
+    @Test
+    void autoTransferFailsAForeignCurrencyRowWithoutARate() {
+        Database.execute("DELETE FROM t_bd_exrate");
+        DynamicObject scheme = objects("gl_autotrans", "finalprocess-autotrans.json")[0];
+        // USD into 1221
+        scheme.getDynamicObjectCollection("autotransentry").get(1).set("accountid", 1320L);
+        scheme.getDynamicObjectCollection("autotransentry").get(1).set("currencyid", 1310L);
+        ok(OperationServiceHelper.executeOperate("save", "gl_autotrans", new DynamicObject[]{scheme}, null));
+        assertEquals("自动转账方案 ZZ001：自动转账方案第2行的币别在期末没有汇率。", refused(run("gl_autotrans", "genvoucher", AUTOTRANS)));
+        assertEquals(List.of(), entries("6"));
+    }
+
+    @Test
+    void autoTransferGivesEachRowOfASharedPercentFormulaItsRatio() {
+        // 6401 over 6401 twice: a half
+        Console.data(JSON.parseObject("{\"gl_autotrans_percent\": [{\"id\": 1390, \"org\": 100, \"booktype\": 170, \"entryentity\": ["
+                + "{\"account\": 503, \"itemtype\": \"1\"}, {\"account\": 503, \"itemtype\": \"2\"}, {\"account\": 503, \"itemtype\": \"2\"}]}]}"));
+        DynamicObject scheme = objects("gl_autotrans", "finalprocess-autotrans.json")[0];
+        for (DynamicObject row : scheme.getDynamicObjectCollection("autotransentry")) {
+            row.set("percenttype", "1");
+            row.set("percentexp", 1390L);
+        }
+        ok(OperationServiceHelper.executeOperate("save", "gl_autotrans", new DynamicObject[]{scheme}, null));
+        ok(run("gl_autotrans", "genvoucher", AUTOTRANS));
+        assertEquals(List.of("503 0/300", "1322 150/0"), entries("6"));
     }
 
     @Test
@@ -128,6 +156,20 @@ class GenerateVoucherJobsTest extends FinalProcessJobTest {
         }
         assertEquals("[333.33, 333.33, 333.34] 1000 3", amortised(stored("gl_voucheramortacheme", AMORT)));
         assertEquals("[333.33, 333.34, 333.33] 1000 3", amortised(stored("gl_voucheramortacheme", AMORT + 1)));
+    }
+
+    @Test
+    void customAmortisationChecksTheOpenedPeriodNotTheBooksCurrentOne() {
+        DynamicObject scheme = objects("gl_voucheramortacheme", "finalprocess-amort.json")[0];
+        scheme.set("amortstyle", "4");
+        scheme.set("planperiod", BigDecimal.ONE);
+        scheme.set("periodamortamount", BigDecimal.ZERO);
+        scheme.getDynamicObjectCollection("custompolicies").addNew().set("cperiod", 20240020L);
+        ok(OperationServiceHelper.executeOperate("save", "gl_voucheramortacheme", new DynamicObject[]{scheme}, null));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("openedperiod", "20240020");
+        ok(OperationServiceHelper.executeOperate("genvoucher", "gl_voucheramortacheme", new Object[]{AMORT}, option));
+        assertEquals("[1200] 1200 3", amortised(stored("gl_voucheramortacheme", AMORT)));
     }
 
     /** The amounts of the amortised periods, the amount amortised and the status of a scheme. */

@@ -1,6 +1,7 @@
 package kd.fi.gl.finalprocessing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 
@@ -37,6 +38,28 @@ class SchemeSaveJobsTest extends FinalProcessJobTest {
     }
 
     @Test
+    void adjustmentSchemesSavedTogetherClashOnlyInOneOrgOverSharedCurrenciesAndAccounts() {
+        // 1371 and 1372: org 101, all currencies, 6603; 1373 and 1374: orgs 100 and 101, USD, 1221
+        DynamicObject[] schemes = new DynamicObject[4];
+        for (int i = 0; i < 4; i++) {
+            schemes[i] = objects("gl_adjustexchangerate", "finalprocess-adjust.json")[0];
+            schemes[i].set("id", 1371L + i);
+            schemes[i].set("billno", "TH" + (1371 + i));
+            schemes[i].set("org", i == 2 ? 100L : 101L);
+            schemes[i].set("setaccountgroup", "2");
+            schemes[i].getDynamicObjectCollection("accountentry").addNew().set("accountid", i < 2 ? 1321L : 1320L);
+            if (i < 2) {
+                schemes[i].set("setcuruencygroup", "1");
+                schemes[i].getDynamicObjectCollection("locentry").clear();
+            }
+        }
+        assertEquals("调汇方案 \"TH1371\" 的调汇科目、维度和币别组合与方案\"TH1372\"重复。", refused(OperationServiceHelper
+                .executeOperate("save", "gl_adjustexchangerate", new DynamicObject[]{schemes[0], schemes[1]}, null)));
+        ok(OperationServiceHelper.executeOperate("save", "gl_adjustexchangerate", new DynamicObject[]{schemes[2], schemes[3]}, null));
+        assertNotNull(stored("gl_adjustexchangerate", 1374L));
+    }
+
+    @Test
     void profitAndLossSaveGivesABookWithoutOneItsYearProfitAccount() {
         Database.execute("UPDATE t_bd_accountbooks SET fyearprofitacctid = 0 WHERE fid = 310");
         ok(saveFile("gl_transplprogram", "finalprocess-transpl.json", null));
@@ -61,6 +84,19 @@ class SchemeSaveJobsTest extends FinalProcessJobTest {
         scheme.set("periodamortamount", 90);
         assertEquals("每期摊销金额乘以待摊期间数不等于总待摊净额，请重新设置摊销方案。",
                 refused(OperationServiceHelper.executeOperate("save", "gl_voucheramortacheme", new DynamicObject[]{scheme}, null)));
+    }
+
+    @Test
+    void amortisationSaveRebuildsTheDetailsOfANewSchemeAfterAnOldOne() {
+        DynamicObject old = objects("gl_voucheramortacheme", "finalprocess-amort.json")[0];
+        old.getDynamicObjectCollection("targetaccounts").get(0).set("targetrowid", "");
+        DynamicObject scheme = objects("gl_voucheramortacheme", "finalprocess-amort.json")[0];
+        scheme.set("id", AMORT + 1);
+        scheme.set("number", "TX002");
+        scheme.getDynamicObjectCollection("targetaccounts").get(0).set("targetrowid", "t1381a");
+        ok(OperationServiceHelper.executeOperate("save", "gl_voucheramortacheme", new DynamicObject[]{old, scheme}, null));
+        DynamicObject detail = stored("gl_voucheramortacheme", AMORT + 1).getDynamicObjectCollection("detailentry").get(0);
+        assertEquals("1323 1200", detail.getLong("detailaccount") + " " + num(detail, "detailloctotal"));
     }
 
     @Test
