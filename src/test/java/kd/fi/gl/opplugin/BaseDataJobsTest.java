@@ -7,7 +7,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import stubs.host.Console;
@@ -19,6 +22,14 @@ import stubs.host.Console;
 class BaseDataJobsTest extends SetupJobTest {
     @Test
     void controlSaveRemovesTheSameTypesControlOfEveryDescendantOrg() {
+        assertTrue(save("gl_controlinformation", objects("gl_controlinformation", "setup-control.json")).isSuccess());
+        assertEquals(List.of(404L, 405L), ids("gl_controlinformation"));
+    }
+
+    @Test
+    void controlSaveRemovesTheDescendantControlsOfEveryRecordOfTheBatch() {
+        Console.data(JSON.parseObject("{\"gl_controlinformation\": [{\"id\": 406, \"vouchertype\": 221, \"orgid\": 102,"
+                + " \"accounttable\": 180}]}"));
         assertTrue(save("gl_controlinformation", objects("gl_controlinformation", "setup-control.json")).isSuccess());
         assertEquals(List.of(404L, 405L), ids("gl_controlinformation"));
     }
@@ -42,6 +53,17 @@ class BaseDataJobsTest extends SetupJobTest {
 
         assertEquals("请设置适用人员", refused(save("gl_assgrpdefval", objects("gl_assgrpdefval", "setup-defval-nouser.json"))));
         assertEquals(List.of(680L, 681L), ids("gl_assgrpdefval"));
+    }
+
+    @Test
+    void defaultValueSaveChecksEveryBillOfABatchForUsersAndDimensionValues() {
+        DynamicObject noUser = objects("gl_assgrpdefval", "setup-defval-nouser.json")[0];
+        DynamicObject noValue = objects("gl_assgrpdefval", "setup-defval.json")[0];
+        noValue.getDynamicObjectCollection("entryentity").get(0).set("basepk", null);
+        OperationResult r = save("gl_assgrpdefval", noUser, noValue);
+        assertEquals(List.of(), ids("gl_assgrpdefval"));
+        assertEquals("请设置适用人员", r.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("请设置第1行的核算维度值", r.getAllErrorOrValidateInfo().get(1).getMessage());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.fi.gl.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -42,6 +43,18 @@ class BookAndSchemeJobsTest extends SetupJobTest {
         assertEquals("编号为RS01的核销方案已在总部组织中存在。",
                 refused(save("gl_reciprocal_scheme", objects("gl_reciprocal_scheme", "setup-scheme-dup.json"))));
         assertEquals(List.of(740L, 741L), ids("gl_reciprocal_scheme"));
+    }
+
+    @Test
+    void schemeSaveChecksTheNumberOfASchemeAfterOneWithoutWriteOffOrder() {
+        save("gl_reciprocal_scheme", objects("gl_reciprocal_scheme", "setup-scheme.json"));
+        DynamicObject noOrder = objects("gl_reciprocal_scheme", "setup-scheme-dup.json")[0];
+        noOrder.set("id", 743L);
+        noOrder.set("number", "RS03");
+        noOrder.set("verifiorder", "");
+        OperationResult r = save("gl_reciprocal_scheme", noOrder, objects("gl_reciprocal_scheme", "setup-scheme-dup.json")[0]);
+        assertEquals("编号为RS01的核销方案已在总部组织中存在。", refused(r));
+        assertFalse(ids("gl_reciprocal_scheme").contains(742L));
     }
 
     @Test

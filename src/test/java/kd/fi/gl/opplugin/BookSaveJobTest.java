@@ -37,6 +37,15 @@ class BookSaveJobTest extends SetupJobTest {
     }
 
     @Test
+    void aStoredBookSavedWithABookForTwoOrgsKeepsItsEdit() {
+        DynamicObject renamed = Console.objects("gl_accountbook", JSON.parseArray("[{\"id\": 313, \"name\": \"子公司备查簿\"}]")).get(0);
+        DynamicObject book = objects("gl_accountbook", "setup-book.json")[0];
+        assertTrue(save("gl_accountbook", book, renamed).isSuccess());
+        assertEquals("子公司备查簿", stored("gl_accountbook", 313L).getString("name"));
+        assertEquals(6, ids("gl_accountbook").size());
+    }
+
+    @Test
     void aBookClonedForAnUnrelatedOrgDropsTheDefaultVoucherTypeItCannotUse() {
         Console.data(JSON.parseObject("{\"bos_org\": [{\"id\": 103, \"number\": \"BETA\"}]}"));
         DynamicObject book = objects("gl_accountbook", "setup-book.json")[0];

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 
 /** J55 cash-flow item enable, J56-J57 account mapping save and delete, J58 supplementary-item accounts. */
 class CashFlowJobsTest extends SetupJobTest {
@@ -44,6 +45,15 @@ class CashFlowJobsTest extends SetupJobTest {
     }
 
     @Test
+    void mappingSaveRefusesAnAccountAnEarlierMappingOfTheBatchPresetsOnAnotherItem() {
+        DynamicObject[] mappings = objects("gl_presetcashflowitem", "setup-preset.json");
+        mappings[1].getDynamicObjectCollection("entryentity").get(0).set("account", 501L);
+        mappings[1].getDynamicObjectCollection("entryentity").get(0).set("dc", "1");
+        assertEquals("第1条科目被现金流量项目0101重复预设。", refused(save("gl_presetcashflowitem", mappings)));
+        assertEquals(List.of(640L, 650L), ids("gl_presetcashflowitem"));
+    }
+
+    @Test
     void mappingSaveTakesAnAccountThatOnlyAnOrgBelowPresets() {
         DynamicObject mapping = objects("gl_presetcashflowitem", "setup-preset.json")[0];
         mapping.getDynamicObjectCollection("entryentity").get(0).set("account", 502L);
@@ -70,5 +80,16 @@ class CashFlowJobsTest extends SetupJobTest {
         assertEquals("科目：主营业务成本不能对应多个补充资料：固定资产折旧，无形资产摊销",
                 refused(save("gl_accedit", objects("gl_accedit", "setup-accedit-dup.json"))));
         assertEquals(List.of(660L, 661L), ids("gl_accedit"));
+    }
+
+    @Test
+    void supplementaryAccountsRefuseEveryEntityOfABatchWithAnAccountUnderTwoItems() {
+        DynamicObject first = objects("gl_accedit", "setup-accedit-dup.json")[0];
+        DynamicObject second = objects("gl_accedit", "setup-accedit-dup.json")[0];
+        second.set("id", 663L);
+        second.set("org", 101L);
+        OperationResult r = save("gl_accedit", first, second);
+        assertEquals(List.of(), ids("gl_accedit"));
+        assertEquals(2, r.getAllErrorOrValidateInfo().size());
     }
 }

@@ -106,6 +106,14 @@ class OpeningBalanceJobsTest extends SetupJobTest {
     }
 
     @Test
+    void cashFlowSaveRefusesARowWithoutItemAndTakesTheOthers() {
+        DynamicObject[] rows = objects("gl_initcashflow", "setup-initcf.json");
+        rows[1].set("cfitem", null);
+        assertEquals("无法获得对应现金流量项目", refused(save("gl_initcashflow", rows)));
+        assertEquals(List.of("853 101 601 150 3000"), cashFlows());
+    }
+
+    @Test
     void cashFlowSaveKeepsTheLastOfEqualRowsAndRefusesABookInPeriodOne() {
         DynamicObject[] rows = objects("gl_initcashflow", "setup-initcf.json");
         rows[1].set("cfitem", 601L);

@@ -41,6 +41,15 @@ class PeriodCloseJobsTest extends PeriodJobTest {
     }
 
     @Test
+    void theCloseQueueWithoutABookTypeClosesTheBooksOfTheOrg() {
+        endInit();
+        Mq.deliver("fi.gl.closeperiod", "{\"pageId\":\"p\",\"orgs\":[100],\"booktype\":\"\",\"typeFieldName\":"
+                + "\"bookstype\",\"formId\":\"gl_accountbook\",\"bizapp\":\"gl\",\"awaitPeriodId\":20240030}");
+        assertEquals(20240030L, curperiod());
+        assertEquals(List.of("20240010 1", "20240020 1"), closeStates());
+    }
+
+    @Test
     void closeRefusesAPeriodBeforeTheCurrentOneAndALastPeriod() {
         endInit();
         assertEquals("期间范围不符\t",
@@ -74,6 +83,19 @@ class PeriodCloseJobsTest extends PeriodJobTest {
 
         assertTrue(op("closeperiod", "gl_autocloseperiod", 310L, "manual=true", "reachperiod=20240020").isSuccess());
         assertTrue(QueryServiceHelper.query("gl_openedperiod", "id", null).isEmpty());
+        assertEquals(20240030L, curperiod());
+    }
+
+    @Test
+    void reopenOpensEverySelectedPeriod() {
+        endInit();
+        moveTo(20240030L);
+        assertTrue(op("reanticloseperiod", "gl_accountbook", 310L, "mul_select_period=[20240010,20240020]").isSuccess());
+        List<Long> opened = new ArrayList<>();
+        for (DynamicObject o : QueryServiceHelper.query("gl_openedperiod", "period", null, "period")) {
+            opened.add(o.getLong("period"));
+        }
+        assertEquals(List.of(20240010L, 20240020L), opened);
         assertEquals(20240030L, curperiod());
     }
 }
