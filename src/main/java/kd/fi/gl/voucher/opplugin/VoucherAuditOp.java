@@ -59,7 +59,7 @@ public class VoucherAuditOp extends AbstractVoucherServicePlugIn {
             List<Long> list = new ArrayList<>(bills.length);
             for (DynamicObject bill : bills) {
                 Long orgId = bill.getLong("org.id");
-                Boolean exist = (Boolean) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.SYS_PARAM, KEY, orgId), Boolean.class);
+                Boolean exist = LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.SYS_PARAM, KEY, orgId), Boolean.class);
                 // A false result is cached too, so orgs without a rule are not queried again until the
                 // local cache entry goes away.
                 if (exist == null) {
