@@ -120,20 +120,7 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
                     boolean result = check(curAccountBalanceMap,false);
                     // 所有校验都通过才放入
                     if (result) {
-                        Iterator iterator2 = curAccountBalanceMap.entrySet().iterator();
-                        while (iterator2.hasNext()) {
-                            Map.Entry cabMap = (Map.Entry) iterator2.next();
-                            // Merges by key into the batch totals. The first voucher's
-                            // CurAccountBalance object is reused as the accumulator, and its
-                            // amount changes as later vouchers add to it.
-                            if (allCurAccountBalanceMap.containsKey(cabMap.getKey())) {
-                                CurAccountBalance cab = allCurAccountBalanceMap.get(cabMap.getKey());
-                                BigDecimal ampunt = cab.getAmount().add(((CurAccountBalance) cabMap.getValue()).getAmount());
-                                cab.setAmount(ampunt);
-                            } else {
-                                allCurAccountBalanceMap.put((String) cabMap.getKey(), (CurAccountBalance) cabMap.getValue());
-                            }
-                        }
+                        addToBatchTotals(curAccountBalanceMap);
                     }
                 }
             }
@@ -169,18 +156,25 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
                     boolean result = check(curAccountBalanceMap,true);
                     // 所有校验都通过才放入
                     if (result) {
-                        // Merges by key into the batch totals, adding to any earlier voucher's
-                        // total for the same key, as in the query path.
-                        for (Map.Entry<String, CurAccountBalance> cabEntry : curAccountBalanceMap.entrySet()) {
-                            CurAccountBalance cab = allCurAccountBalanceMap.get(cabEntry.getKey());
-                            if (cab != null) {
-                                cab.setAmount(cab.getAmount().add(cabEntry.getValue().getAmount()));
-                            } else {
-                                allCurAccountBalanceMap.put(cabEntry.getKey(), cabEntry.getValue());
-                            }
-                        }
+                        addToBatchTotals(curAccountBalanceMap);
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Merges one voucher's totals by key into the batch totals. The first voucher's
+     * CurAccountBalance object is reused as the accumulator, and its amount changes as later
+     * vouchers add to it.
+     */
+    private void addToBatchTotals(Map<String, CurAccountBalance> curAccountBalanceMap) {
+        for (Map.Entry<String, CurAccountBalance> cabEntry : curAccountBalanceMap.entrySet()) {
+            CurAccountBalance cab = allCurAccountBalanceMap.get(cabEntry.getKey());
+            if (cab != null) {
+                cab.setAmount(cab.getAmount().add(cabEntry.getValue().getAmount()));
+            } else {
+                allCurAccountBalanceMap.put(cabEntry.getKey(), cabEntry.getValue());
             }
         }
     }
