@@ -154,17 +154,11 @@ public class CloseInitCashflowOp extends CloseInitOp {
                                         cashflowBalance.get("period.number"), book.get("curperiod.number")));
                             }
                             objList.add(this.newBalance(initCashFlow, book, periodId));
-                            if (isCurrYear) {
-                                yearamount = yearamount.add(cashflowBalance.getBigDecimal("amount"));
-                            } else {
-                                yearamount = cashflowBalance.getBigDecimal("amount");
-                            }
+                        }
+                        if (isCurrYear) {
+                            yearamount = yearamount.add(cashflowBalance.getBigDecimal("amount"));
                         } else {
-                            if (isCurrYear) {
-                                yearamount = yearamount.add(cashflowBalance.getBigDecimal("amount"));
-                            } else {
-                                yearamount = cashflowBalance.getBigDecimal("amount");
-                            }
+                            yearamount = cashflowBalance.getBigDecimal("amount");
                         }
                     }
                 }
