@@ -767,9 +767,9 @@ public class CheckBreakPointOp extends AbstractOperationServicePlugIn {
 							dynaObj.set("serial", i);
 
 							dyos.add(dynaObj);
-							// Full pages, and the last page when the end value itself is inserted,
-							// are flushed here; any rows still collected are flushed after the loop.
-							if (dyos.size() == PAGESIZE || i == intermits[1]) {
+							// Full pages are flushed here; the rows still collected are flushed after
+							// the loop.
+							if (dyos.size() == PAGESIZE) {
 
 								Future<Boolean> future = GLThreadService.submitAndGetResult(
 										this.getClass().getName() + "-" + "gl_adjustvoucherno_intermitno",
@@ -786,7 +786,6 @@ public class CheckBreakPointOp extends AbstractOperationServicePlugIn {
 								new SaveIntermitNoThread(dt,
 										dyos.toArray(new DynamicObject[dyos.size()]), coderule));
 						resultList.add(future);
-						dyos = new Vector<>();
 					}
 				} else {
 					// A list of serials is written directly without checking for existing rows, in
