@@ -2,6 +2,7 @@ package kd.fi.gl.voucher.util;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -125,7 +126,7 @@ public class VoucherNumberUtils {
         }
 
         // 凭证列表中，存在相同的编号的凭证
-        return vouchers.stream().filter(v -> repeatNos.getOrDefault(v.getString("billno"), new HashSet<>()).stream().anyMatch(id -> id.longValue() != v.getLong("id"))).collect(Collectors.toList());
+        return vouchers.stream().filter(v -> repeatNos.getOrDefault(v.getString("billno"), Collections.emptySet()).stream().anyMatch(id -> id != v.getLong("id"))).collect(Collectors.toList());
     }
 
     public static List<DynamicObject> getExistsNumberVouchers(String groupByKey, Collection<DynamicObject> groupByVouchers) {
