@@ -96,4 +96,25 @@ class NoticeJobsTest extends NoticeTestBase {
         assertEquals("11", checked(1));
         assertEquals("11", checked(2));
     }
+
+    @Test
+    void aVoucherPairsWithTheNoticesTrackedAgainstItOnce() {
+        notice(1, 1, HQ, RECEIVABLE, "600", "1", "2024-01-10");
+        notice(2, 1, HQ, RECEIVABLE, "400", "1", "2024-01-10");
+        notice(3, 2, SUB, PAYABLE, "1000", "-1", "2024-01-12");
+        // voucher 1 was built from SUB's notice, and its own first notice is tracked as well
+        DynamicObject[] tracks = new DynamicObject[2];
+        long[] sources = {32L, 11L};
+        for (int i = 0; i < 2; i++) {
+            tracks[i] = BusinessDataServiceHelper.newDynamicObject("ai_daptracker");
+            tracks[i].set("billtype", "gl_acnotice");
+            tracks[i].set("voucherid", 1L);
+            tracks[i].set("sourcebillid", sources[i]);
+        }
+        SaveServiceHelper.save(tracks);
+        check("checktype", "checktype_semi_auto", "check_org", "100");
+        assertEquals("11", checked(1));
+        assertEquals("11", checked(2));
+        assertEquals("11", checked(3));
+    }
 }

@@ -81,6 +81,26 @@ class GenerateVoucherJobsTest extends FinalProcessJobTest {
     }
 
     @Test
+    void profitAndLossTransferPricesTheYearProfitsQuantity() {
+        // 4103 keeps quantities in unit 1395; 6001 holds 17 of them
+        Database.execute("UPDATE t_bd_account SET fisqty = ?, fmeasureunitid = 1395 WHERE fid = 504", true);
+        DynamicObject scheme = objects("gl_transplprogram", "finalprocess-transpl.json")[0];
+        scheme.set("isbasecurrency", false);
+        ok(OperationServiceHelper.executeOperate("save", "gl_transplprogram", new DynamicObject[]{scheme}, null));
+        ok(run("gl_voucher", "audit", 1340L, 1341L, 1342L));
+        ok(run("gl_voucher", "post", 1340L, 1341L, 1342L));
+        Database.execute("UPDATE t_gl_balance SET fmeasureunitid = 1395, fendqty = 17 WHERE faccountid = 502");
+        ok(run("gl_transplprogram", "genvoucher", TRANSPL));
+        List<String> units = new ArrayList<>();
+        for (DynamicObject e : QueryServiceHelper.query("gl_voucher", "entries.account,entries.quantity,entries.price",
+                new QFilter[]{new QFilter("sourcetype", "=", "1"), new QFilter("entries.measureunit", "=", 1395L)})) {
+            units.add(e.getLong("entries.account") + " " + num(e, "entries.quantity") + " " + num(e, "entries.price"));
+        }
+        // 1700 over 17 is a price of 100
+        assertTrue(units.contains("504 17 100"), units::toString);
+    }
+
+    @Test
     void exchangeRateAdjustmentBooksTheNewRatesDifference() {
         ok(saveFile("gl_adjustexchangerate", "finalprocess-adjust.json", null));
         assertTrue(refused(run("gl_adjustexchangerate", "genvoucher", ADJUST)).endsWith("汇率未发生变化，不需要期末调汇"));
@@ -92,6 +112,16 @@ class GenerateVoucherJobsTest extends FinalProcessJobTest {
         assertEquals(List.of("4 1370"), relations());
         DynamicObject log = QueryServiceHelper.queryOne("gl_adjustratelog", "account,endfor,endlocal", null);
         assertEquals("1320 100 700", log.getLong("account") + " " + num(log, "endfor") + " " + num(log, "endlocal"));
+    }
+
+    @Test
+    void exchangeRateAdjustmentChecksTheLossAccountOfSplitProfitAndLoss() {
+        Database.execute("UPDATE t_bd_account SET fenable = '0' WHERE fid = 1322");
+        DynamicObject scheme = objects("gl_adjustexchangerate", "finalprocess-adjust.json")[0];
+        scheme.set("bypl", true);
+        scheme.set("lossaccountid", 1322L);
+        ok(OperationServiceHelper.executeOperate("save", "gl_adjustexchangerate", new DynamicObject[]{scheme}, null));
+        assertTrue(refused(run("gl_adjustexchangerate", "genvoucher", ADJUST)).endsWith("汇兑损失科目6602已禁用。"));
     }
 
     @Test

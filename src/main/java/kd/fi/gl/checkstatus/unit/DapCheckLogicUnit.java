@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -80,7 +81,9 @@ public class DapCheckLogicUnit extends AbstractNoticeCheckLogicUnit {
                     notices =
                     readyCheckDatas.stream().filter(x -> k.equals(x.getVoucherId())).collect(Collectors.toList());
 
-            notices.addAll(id2abstractNotices.entrySet().stream().filter(x -> v.contains(x.getKey()))
+            // A tracked notice that is already one of the voucher's ready notices is not added again.
+            Set<Object> readyIds = notices.stream().map(x -> x.get("id")).collect(Collectors.toSet());
+            notices.addAll(id2abstractNotices.entrySet().stream().filter(x -> v.contains(x.getKey()) && !readyIds.contains(x.getKey()))
                     .map(Map.Entry::getValue).collect(Collectors.toList()));
 
             singleBothCheck(notices);

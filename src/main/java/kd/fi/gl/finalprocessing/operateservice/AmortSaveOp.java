@@ -121,7 +121,7 @@ public class AmortSaveOp extends AbstractOperationServicePlugIn {
                         // still sum to 100.
                         case amortOnPeriodInCst:
                             if (dyn.getDynamicObjectCollection("destaccounts").stream().anyMatch(row -> VoucherAmortConstant.DestType.AMOUNT.getValue().equals(row.getString("desttype")))) {
-                                this.addErrorMessage(entity, ResManager.loadKDString("自定义摊销方案的转入科目不支持按金额摊销，请重新设置摊销方案。", "AmortSaveOp_4", "fi-gl-opplugin"));
+                                this.addErrorMessage(entity, ResManager.loadKDString("自定义摊销方案的转入科目不支持按金额摊销，请重新设置摊销方案。", "AmortSaveOp_5", "fi-gl-opplugin"));
                             }
 
                             if (!VoucherAmortSchemeUtils.checkLegalByRatio(dyn)) {

@@ -761,16 +761,16 @@ public class TransPLProgramsGenVchOperateService extends AbstractFinalProcessing
             lex = rateType.getRateCalculator().calRate(orgSum, locSum, ratePrecision).abs();
         }
         entry.setLocRate(lex);
-        //结转损益数量处理
-        if (info.isContainPLUnit(unitId)) {
-            setMunit(entry, unitId, orgSum, currencyId);
-        }
         // The side is opposite to the summed sign so the profit entry offsets the profit-and-loss
         // entries: a negative sum posts credit with absolute amounts.
         if (locSum.compareTo(info.getZero()) < 0) {
             setVoucherEntryInfo(entry, "-1", info.getZero(), locSum.abs(), info.getZero(), orgSum.abs(), qty);
         } else {
             setVoucherEntryInfo(entry, "1", locSum.abs(), info.getZero(), orgSum.abs(), info.getZero(), qty);
+        }
+        //结转损益数量处理：单价按已设置的数量计算
+        if (info.isContainPLUnit(unitId)) {
+            setMunit(entry, unitId, orgSum, currencyId);
         }
     }
 

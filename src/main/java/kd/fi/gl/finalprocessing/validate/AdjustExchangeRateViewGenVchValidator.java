@@ -252,7 +252,7 @@ public class AdjustExchangeRateViewGenVchValidator extends FinalProcessingGenVch
      * @return 不可用科目的提示信息
      */
     private List<String> checkIfAcctIsAvailable(DynamicObject adjustexchangerate) {
-        // All three tuples read "placcountid". Only their labels differ.
+        // Split profit and loss (bypl) books profits to "placcountid" and losses to "lossaccountid".
         Tuple<DynamicObject, String> plAcctTuple = Tuple.create(
                 adjustexchangerate.getDynamicObject("placcountid"),
                 ResManager.loadKDString("汇兑损益科目", "AdjustExchangeRateViewGenVchValidator_4",
@@ -264,7 +264,7 @@ public class AdjustExchangeRateViewGenVchValidator extends FinalProcessingGenVch
                         "fi-gl-opplugin", new Object[]{}));
 
         Tuple<DynamicObject, String> lAcctTuple = Tuple.create(
-                adjustexchangerate.getDynamicObject("placcountid"),
+                adjustexchangerate.getDynamicObject("lossaccountid"),
                 ResManager.loadKDString("汇兑损失科目", "AdjustExchangeRateViewGenVchValidator_6",
                         "fi-gl-opplugin", new Object[]{}));
 

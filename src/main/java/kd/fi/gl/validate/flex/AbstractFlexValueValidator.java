@@ -36,13 +36,11 @@ public abstract class AbstractFlexValueValidator implements IFlexValueValidator 
      */
     @Override
     public Optional<String> validateDetail(FlexValueDataGetter flexValueDataGetter, FlexProperty flexProperty, Object value) {
-        // Both messages reuse the resource key OrgFlexValueAvailableValidator_2, so the two texts
-        // share one localisation key.
         Set<Long> parentDataSet = getParentDataSet(flexValueDataGetter, flexProperty);
         if ((parentDataSet != null) && !parentDataSet.isEmpty()) {
             if (parentDataSet.contains(Long.valueOf(value.toString()))) {
                 return Optional.of(String.format(ResManager.loadKDString("%s：核算维度值为非明细。",
-                        "OrgFlexValueAvailableValidator_2", GLApp.instance.oppluginModule()), flexProperty.getName()));
+                        "OrgFlexValueAvailableValidator_3", GLApp.instance.oppluginModule()), flexProperty.getName()));
             }
             return Optional.empty();
         }
